@@ -87,7 +87,7 @@ public class Appli extends AppliActivity
 		m_startFlag = true;
 	}
 
-	public void onDestory()
+	public void onDestroy()
 	{
 		super.onDestroy();
 		DebugLog.d("Appli", "onDestory() start");

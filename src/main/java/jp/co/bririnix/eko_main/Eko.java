@@ -247,7 +247,7 @@ public class Eko extends UnityPlayerActivity {
         setIntent(intent);
     }
 
-    public void onDestory() {
+    public void onDestroy() {
         super.onDestroy();
         DebugLog.d("Eko_onDestory", "start");
 

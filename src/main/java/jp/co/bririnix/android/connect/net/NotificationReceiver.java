@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import java.util.List;
 
 import jp.co.bririnix.android.connect.DebugLog;
+import jp.co.bririnix.android.connect.UrlString;
 
 /**
  * Opens the activity named in a push broadcast and forwards its push_id.
@@ -20,7 +21,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         String packageName = intent.getStringExtra("package_name");
         String startClass = intent.getStringExtra("start_class");
         String pushId = intent.getStringExtra("push_id");
-        intent.getStringExtra("appli_id");
+        String appliId = intent.getStringExtra("appli_id");
         // Only a launcher activity of the named package is started, so an arbitrary class named in
         // the intent cannot be launched.
         if (!isLauncherActivity(context, packageName, startClass)) {
@@ -34,6 +35,12 @@ public class NotificationReceiver extends BroadcastReceiver {
         activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activityIntent.putExtra("push_id", pushId);
         context.startActivity(activityIntent);
+
+        // 通知タップを報告する
+        HttpTask task = new HttpTask(context, UrlString.SEND_PUSH_NOTIFICATION_TOUCH[UrlString.urlBase], new NotificationReceiverHandler(this));
+        task.addPostParam("push_id", pushId);
+        task.addPostParam("appli_id", appliId);
+        task.execute();
     }
 
     /**

@@ -1313,9 +1313,9 @@ public class PointPurchaseActivity2 extends Activity implements View.OnClickList
 		} catch (Exception ex) {}
 
 		// オファーごとのポイント追加量・価格・通貨・ボーナス付加数を取得
-		List<Map<String,String>> catalogDatas = new ArrayList<Map<String,String>>();
+		List<Map<String,Object>> catalogDatas = new ArrayList<Map<String,Object>>();
 		for (int i=0; i < CATALOG.length; i++) {
-		Map<String,String> data = new HashMap<String, String>();
+		Map<String,Object> data = new HashMap<String, Object>();
 			// Point
 			int point = 0;
 			if (CATALOG[i].point != null && CATALOG[i].point.length() != 0) {
