@@ -11,7 +11,8 @@
  *   pay.service.example /payment/index.php       leafId=AccessStamp, GetItemList, NewInitBuyHistory,
  *       InAppBillingForGoogleVer3, restoreForGoogleVer3, GetBuyHistryList, WritePaymentLog
  *   api.example /index_api.php                   leafId=RecordLoginLog (eko.Browser start log, GET)
- *   any host, GET .../version*.txt              version file for UpdateAppManager (version.txt)
+ *   any host, GET .../version*.txt              version file for UpdateAppManager (the data file of that
+ *                                                name if present, else version.txt)
  *   any other *.example host                     a small HTML page
  *
  * The point catalog is the Play Billing stand-in's file (one product a line:
@@ -224,7 +225,7 @@ public final class StubServer {
 
     private Reply route(String host, String path, String method, String leaf, Map<String, String> p,
                         Map<String, String> c) throws IOException {
-        if ("GET".equals(method) && path.matches("(?i).*/version[^/]*\\.txt")) return version(p);
+        if ("GET".equals(method) && path.matches("(?i).*/version[^/]*\\.txt")) return version(path, p);
         switch (host) {
             case CONNECT_API_HOST:
                 if (path.equals("/index_api.php")) return connectApi(leaf, p, c);
@@ -300,9 +301,13 @@ public final class StubServer {
         return new Reply(200, "text/plain", Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8)));
     }
 
-    /** version_APPID.txt or version.txt: version line, market URL, one line of message JSON. */
-    private Reply version(Map<String, String> p) throws IOException {
-        File f = new File(dataDir, "version_" + p.getOrDefault("app_id", "") + ".txt");
+    /**
+     * The data file named as the requested file (version_new.txt), else version_APPID.txt, else
+     * version.txt: version line, market URL, one line of message JSON.
+     */
+    private Reply version(String path, Map<String, String> p) throws IOException {
+        File f = new File(dataDir, path.substring(path.lastIndexOf('/') + 1));
+        if (!f.isFile()) f = new File(dataDir, "version_" + p.getOrDefault("app_id", "") + ".txt");
         String text = f.isFile() ? Files.readString(f.toPath()) : readData("version.txt");
         List<String> lines = new ArrayList<>();
         for (String l : text.split("\r?\n")) if (!l.isEmpty()) lines.add(l);
