@@ -425,8 +425,8 @@ public class NetManager implements Runnable {
                             OutputStream os = null;
                             OutputStreamWriter ow = null;
                             try {
-                                os = con.getOutputStream();
                                 con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                                os = con.getOutputStream();
                                 ow = new OutputStreamWriter(os);
                                 ow.write(strPostData, 0, strPostData.length());
                                 ow.flush();
