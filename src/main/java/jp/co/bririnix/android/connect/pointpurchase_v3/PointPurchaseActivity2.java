@@ -277,7 +277,11 @@ public class PointPurchaseActivity2 extends Activity implements View.OnClickList
 					connectSendKPI();
 					mCustomProgressDialog.show();
 				}else if( msg.what == SCENE_STATUS.AGREEMENT_FOR_USE.ordinal() ){
-					mMainHandler.sendEmptyMessage(SCENE_STATUS.CONNECT_GET_ITEMLIST.ordinal());
+					if( !mAcceptedAgreement ){
+						popupAgreementDialog();
+					}else{
+						mMainHandler.sendEmptyMessage(SCENE_STATUS.CONNECT_CHECK_RESTORE.ordinal());
+					}
 				}else if( msg.what == SCENE_STATUS.CONNECT_CHECK_RESTORE.ordinal() ){
 					if(!isServiceRunnable()){
 						popupServiceErrorDialog();
