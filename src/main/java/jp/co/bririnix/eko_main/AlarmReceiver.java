@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
@@ -67,7 +68,10 @@ public abstract class AlarmReceiver extends BroadcastReceiver {
                 + ":pushId=" + pushId
             );
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            // From Android 8 a notification without an existing channel is not shown.
+            NotificationManagerCompat nc = NotificationManagerCompat.from(context);
+            nc.createNotificationChannel(new NotificationChannelCompat.Builder("app_alarm", NotificationManagerCompat.IMPORTANCE_HIGH).setName(contentTitle).build());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "app_alarm");
             builder.setSmallIcon(iconId);
             builder.setTicker(tickerText);
             builder.setContentTitle(contentTitle);
@@ -94,7 +98,6 @@ public abstract class AlarmReceiver extends BroadcastReceiver {
             }
             builder.setContentIntent(contentIntent);
 
-            NotificationManagerCompat nc = NotificationManagerCompat.from(context);
             nc.notify(id, builder.build());
         }
         catch (Exception e) {
