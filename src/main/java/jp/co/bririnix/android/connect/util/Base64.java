@@ -13,7 +13,7 @@ public class Base64 {
 	 */
 	public static byte[] decode(String s) throws IOException {
 		try {
-			return java.util.Base64.getMimeDecoder().decode(s.trim());
+			return java.util.Base64.getDecoder().decode(s.replaceAll("\\s", ""));
 		} catch (IllegalArgumentException e) {
 			throw new IOException(e.getMessage());
 		}
