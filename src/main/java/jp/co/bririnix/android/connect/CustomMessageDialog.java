@@ -360,7 +360,7 @@ public class CustomMessageDialog {
         }
     }
     
-    private JSInterface 					mJSInterface;
+    private JSInterface 					mJSInterface = new JSInterface();
  
     
 	

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -387,6 +388,7 @@ public class CustomWebDialog {
 		public SynchronousQueue<String> mMessageQueue = new SynchronousQueue<String>();
 		
 		@SuppressWarnings("unused")
+		@JavascriptInterface
 		public void pushMessage(final String message) {
 			DebugLog.d("JSInterface", message);
 			try {

@@ -12,6 +12,7 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebSettings.PluginState;
@@ -468,6 +469,7 @@ public class CustomWebDialog2 {
 		 */
 		public SynchronousQueue<String> mMessageQueue = new SynchronousQueue<String>();
 
+		@JavascriptInterface
 		public void pushMessage(String message) {
 			DebugLog.d("JSInterface", message);
 			try {
