@@ -1,0 +1,53 @@
+package jp.co.bririnix.android.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.co.bririnix.eko_main.Eko;
+
+/** The text popup Unity opens over Eko. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomMessageDialogTest {
+
+	@Test
+	public void showsTextClosesAndAnswersPolls() {
+		Eko eko = Robolectric.buildActivity(Eko.class).setup().get();
+		CustomMessageDialog popup = new CustomMessageDialog(eko);
+		assertNull(popup.pollWebViewMessage());
+		popup.closeWebDialog(); // nothing open yet
+		assertEquals(1, popup.getStatusPopup());
+
+		popup.startPopup("Maintenance until 15:00");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		FrameLayout content = (FrameLayout) dialog.findViewById(android.R.id.content);
+		ScrollView scroll = (ScrollView) ((FrameLayout) content.getChildAt(0)).getChildAt(0);
+		TextView text = (TextView) scroll.getChildAt(0);
+		assertEquals("Maintenance until 15:00", text.getText().toString());
+		assertEquals(2, popup.getStatusPopup());
+
+		popup.startPopup("Back at 16:00");
+		assertSame(dialog, ShadowDialog.getLatestDialog());
+		assertTrue(dialog.isShowing());
+		assertEquals("Back at 16:00", text.getText().toString());
+
+		popup.closeWebDialog();
+		assertFalse(dialog.isShowing());
+		assertEquals(0, popup.getStatusPopup());
+		assertNull(popup.pollWebViewMessage());
+	}
+}
