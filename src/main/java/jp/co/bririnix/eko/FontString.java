@@ -82,6 +82,7 @@ public class FontString {
 				for(int i=0; i<text1.size(); i++)
 				{
 					int len = text1.elementAt(i).length();
+					width = 0;
 					float [] widths = new float[len];
 					m_paint.getTextWidths(text1.elementAt(i),widths);
 					for(int s=0; s<widths.length; s++)
@@ -101,6 +102,7 @@ public class FontString {
 				for(int i=0; i<text2.size(); i++)
 				{
 					int len = text2.elementAt(i).length();
+					width = 0;
 					float [] widths = new float[len];
 					m_paint.getTextWidths(text2.elementAt(i),widths);
 					for(int s=0; s<widths.length; s++)

@@ -74,7 +74,10 @@ public class EkoHelpersTest {
 		assertFalse(hasPixel(plain, Color.BLACK));
 
 		// lines of the first two tab segments; a third segment is not drawn
-		assertEquals(3 * line, png(FontString.StringDrawToPngData("Eko\nA\tB\tC", false)).getHeight());
+		Bitmap lines = png(FontString.StringDrawToPngData("Eko\nA\tB\tC", false));
+		assertEquals(3 * line, lines.getHeight());
+		// as wide as the widest line
+		assertEquals(plain.getWidth(), lines.getWidth());
 
 		Bitmap outlined = png(FontString.StringDrawToPngData("Eko", true));
 		assertEquals(line + 2, outlined.getHeight());

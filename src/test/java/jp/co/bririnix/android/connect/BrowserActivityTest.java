@@ -37,6 +37,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.bririnix.StubServers;
 import jp.co.bririnix.android.connect.account.AccountActivity;
@@ -188,6 +189,7 @@ public class BrowserActivityTest {
 	@Test
 	public void theGoogleAccountChooserRunsUntilTheFirstLoginEnds() {
 		ProjectConfig.ENABLE_GOOGLE_ACCOUNT = true;
+		ReflectionHelpers.setStaticField(AccountActivity.class, "sFirstLoggedIn", true);
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("player@example.com", "com.google"));
 		BrowserActivity browser = open(e -> e.startActivityAppli());
 		ShadowActivity.IntentForResult toChooser = nextForResult(browser, AccountActivity.class);
