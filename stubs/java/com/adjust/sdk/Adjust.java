@@ -1,6 +1,6 @@
 /*
- * Stand-in for Adjust's Adjust facade (ad attribution). Nothing is sent anywhere: each call is
- * recorded in process-wide state that a test reads through the *ForTests methods below.
+ * Stand-in for Adjust's Adjust facade (ad attribution). Nothing is sent anywhere: tracked events
+ * are recorded in process-wide state that a test reads through the *ForTests methods below.
  */
 package com.adjust.sdk;
 
@@ -8,24 +8,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Adjust {
-	private static AdjustConfig sConfig;
-	private static int sResumeCount;
-	private static int sPauseCount;
 	private static final List<AdjustEvent> sEvents = new ArrayList<>();
 
 	private Adjust() {
 	}
 
-	public static synchronized void onCreate(AdjustConfig config) {
-		sConfig = config;
+	/** The session calls below only matter to the real service. */
+	public static void onCreate(AdjustConfig config) {
 	}
 
-	public static synchronized void onResume() {
-		sResumeCount++;
+	public static void onResume() {
 	}
 
-	public static synchronized void onPause() {
-		sPauseCount++;
+	public static void onPause() {
 	}
 
 	public static synchronized void trackEvent(AdjustEvent event) {
@@ -36,24 +31,6 @@ public class Adjust {
 
 	// ---- test hooks: what the app handed to Adjust ----
 
-	/** Environment given to onCreate, or null when onCreate was not called. */
-	public static synchronized String environmentForTests() {
-		return (sConfig == null) ? null : sConfig.environment;
-	}
-
-	/** App token given to onCreate, or null when onCreate was not called. */
-	public static synchronized String appTokenForTests() {
-		return (sConfig == null) ? null : sConfig.appToken;
-	}
-
-	public static synchronized int resumeCountForTests() {
-		return sResumeCount;
-	}
-
-	public static synchronized int pauseCountForTests() {
-		return sPauseCount;
-	}
-
 	/** Event tokens tracked so far, oldest first. */
 	public static synchronized List<String> trackedEventTokensForTests() {
 		List<String> tokens = new ArrayList<>();
@@ -63,21 +40,8 @@ public class Adjust {
 		return tokens;
 	}
 
-	/** Revenue of the n-th tracked event (oldest is 0), or null when it had none. */
-	public static synchronized Double trackedRevenueForTests(int n) {
-		return sEvents.get(n).revenue;
-	}
-
-	/** Currency of the n-th tracked event (oldest is 0), or null when it had none. */
-	public static synchronized String trackedCurrencyForTests(int n) {
-		return sEvents.get(n).currency;
-	}
-
-	/** Forgets everything recorded, the configuration included. */
+	/** Forgets every tracked event. */
 	public static synchronized void resetForTests() {
-		sConfig = null;
-		sResumeCount = 0;
-		sPauseCount = 0;
 		sEvents.clear();
 	}
 }

@@ -77,12 +77,11 @@ public class BillingClient {
 	}
 
 	public void startConnection(final BillingClientStateListener listener) {
-		final int code = LocalStore.setupResponseCode();
-		mConnected = (code == BillingResponseCode.OK);
+		mConnected = true;
 		post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onBillingSetupFinished(new BillingResult(code));
+				listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
 			}
 		});
 	}
@@ -211,11 +210,6 @@ public class BillingClient {
 			LocalStore.setPay(pay);
 		}
 
-		/** Response code startConnection answers with; OK by default (e.g. BILLING_UNAVAILABLE). */
-		public static void setSetupResponseCode(int code) {
-			LocalStore.setSetupResponseCode(code);
-		}
-
 		/**
 		 * Adds an owned, unconsumed purchase of sku, as a purchase whose points were never added
 		 * would be (the restore path). obfuscatedAccountId (the payment id) may be null.
@@ -239,7 +233,7 @@ public class BillingClient {
 			return LocalStore.launchedSkus();
 		}
 
-		/** Unpaid, setup OK, nothing owned, consumed or launched; the catalog is read again. */
+		/** Unpaid, nothing owned, consumed or launched; the catalog is read again. */
 		public static void reset() {
 			LocalStore.reset();
 		}

@@ -5,8 +5,7 @@
  * test switches that BillingClient.TestStore sets.
  *
  * The catalog is read from the file named by the system property "stub.billing.catalog" if it is
- * set, else from "stubs/billing-catalog.txt" relative to the working directory, else the built-in
- * table below (the same products as that file) is used. File format, one product a line, fields
+ * set, else from "stubs/billing-catalog.txt" relative to the working directory. File format, one product a line, fields
  * separated by a TAB, UTF-8; blank lines and lines starting with '#' are skipped:
  *   productId  points  priceText  priceMicros  bonus
  * Every price is in JPY.
@@ -36,15 +35,6 @@ final class LocalStore {
 	static final String CATALOG_FILE = "stubs/billing-catalog.txt";
 	static final String CURRENCY = "JPY";
 
-	private static final String[] BUILT_IN_CATALOG = {
-		"point_100\t100\t\u00a5120\t120000000\t0",
-		"point_300\t300\t\u00a5360\t360000000\t10",
-		"point_500\t500\t\u00a5600\t600000000\t25",
-		"point_1000\t1000\t\u00a51,200\t1200000000\t100",
-		"point_3000\t3000\t\u00a53,600\t3600000000\t450",
-		"point_5000\t5000\t\u00a56,000\t6000000000\t1000",
-	};
-
 	static final class Product {
 		final String id;
 		final int points;
@@ -66,7 +56,6 @@ final class LocalStore {
 	private static final List<String> sConsumedTokens = new ArrayList<>();
 	private static final List<String> sLaunchedSkus = new ArrayList<>();
 	private static boolean sPay = false;
-	private static int sSetupResponseCode = BillingClient.BillingResponseCode.OK;
 
 	private LocalStore() {
 	}
@@ -81,28 +70,17 @@ final class LocalStore {
 	}
 
 	private static Map<String, Product> loadCatalog() {
-		File file = null;
 		String path = System.getProperty(CATALOG_PROPERTY);
-		if (path != null && path.length() != 0) {
-			file = new File(path);
-		} else if (new File(CATALOG_FILE).isFile()) {
-			file = new File(CATALOG_FILE);
-		}
+		File file = new File(path != null && path.length() != 0 ? path : CATALOG_FILE);
 		List<String> lines = new ArrayList<>();
-		if (file != null) {
-			try (BufferedReader in = new BufferedReader(
-					new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
-				String line;
-				while ((line = in.readLine()) != null) {
-					lines.add(line);
-				}
-			} catch (IOException e) {
-				throw new IllegalStateException("billing catalog " + file + " cannot be read", e);
-			}
-		} else {
-			for (String line : BUILT_IN_CATALOG) {
+		try (BufferedReader in = new BufferedReader(
+				new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
+			String line;
+			while ((line = in.readLine()) != null) {
 				lines.add(line);
 			}
+		} catch (IOException e) {
+			throw new IllegalStateException("billing catalog " + file + " cannot be read", e);
 		}
 		Map<String, Product> catalog = new LinkedHashMap<>();
 		for (String line : lines) {
@@ -222,20 +200,11 @@ final class LocalStore {
 		sPay = pay;
 	}
 
-	static synchronized int setupResponseCode() {
-		return sSetupResponseCode;
-	}
-
-	static synchronized void setSetupResponseCode(int code) {
-		sSetupResponseCode = code;
-	}
-
 	static synchronized void reset() {
 		sCatalog = null;
 		sOwned.clear();
 		sConsumedTokens.clear();
 		sLaunchedSkus.clear();
 		sPay = false;
-		sSetupResponseCode = BillingClient.BillingResponseCode.OK;
 	}
 }

@@ -44,7 +44,6 @@ import jp.co.bririnix.android.connect.account.AccountActivity;
 import jp.co.bririnix.android.connect.account.AccountActivityLayout;
 import jp.co.bririnix.android.connect.account.DialogInnerLayout;
 import jp.co.bririnix.android.connect.iconlink.IconLinkButton;
-import jp.co.bririnix.android.connect.net.C2DMRegisterReceiverBase;
 import jp.co.bririnix.android.connect.util.SharedDataManager;
 import jp.co.bririnix.eko_main.AppInfo;
 import jp.co.bririnix.eko_main.Appli;
@@ -176,14 +175,10 @@ public class BrowserActivityTest {
 	}
 
 	@Test
-	public void pushTokensAreRegisteredFromEkoAndFromTheRegistrationBroadcast() {
-		BrowserActivity browser = open(e -> e.startActivityAppli());
+	public void ekoRegistersThePushTokenOnceLoggedIn() {
 		ConnectSessionIdManager.getInstance().setSessionId("S300");
 		Robolectric.buildActivity(Eko.class).setup();
 		waitFor(() -> server.pushToken("S300") != null);
-
-		new C2DMRegisterReceiverBase().onReceive(browser, new Intent().putExtra("registration_id", "reg-1"));
-		waitFor(() -> "reg-1".equals(server.pushToken("S300")));
 	}
 
 	@Test

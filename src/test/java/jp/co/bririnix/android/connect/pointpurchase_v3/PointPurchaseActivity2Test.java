@@ -19,6 +19,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.adjust.sdk.Adjust;
 import com.android.billingclient.api.BillingClient;
 
 import org.junit.After;
@@ -131,6 +132,7 @@ public class PointPurchaseActivity2Test {
 	public void paidPurchaseCreditsOnceConsumesLogsAndShowsTotal() {
 		PointPurchaseActivity2 shop = openAndAgree(session);
 		BillingClient.TestStore.setPay(true);
+		Adjust.resetForTests();
 
 		choose(shop, 1);
 		AlertDialog done = awaitDialog("Thank you");
@@ -149,6 +151,8 @@ public class PointPurchaseActivity2Test {
 		assertEquals(token, finish.get("param.purchaseToken"));
 		assertEquals(paymentId, finish.get("param.paymentId"));
 		assertTrue(finish.get("response").contains("\"statusId\":\"8\""));
+		// the chosen item is reported to Adjust
+		assertEquals(List.of("85p9de"), Adjust.trackedEventTokensForTests());
 
 		click(done, AlertDialog.BUTTON_POSITIVE);
 		await(() -> !busy(shop) && "310".equals(text(shop.getWindow().getDecorView(), R.id.purchase_header_point)));
