@@ -19,7 +19,7 @@
  * productId TAB points TAB priceText TAB priceMicros TAB bonus), named by -Dstubserver.catalog or
  * found as billing-catalog.txt in the data directory's parent or in the folder above it (stubs/).
  * Run: java stubserver.StubServer [httpPort [httpsPort [keystore.p12 [dataDir]]]]
- * (defaults 80, 443, stubs/server/stub.p12, stubs/server/data; -Dstubserver.storepass=changeit).
+ * (defaults 80, 443, target/stub.p12 (the build makes it), stubs/server/data; -Dstubserver.storepass=changeit).
  */
 package stubserver;
 
@@ -593,7 +593,7 @@ public final class StubServer {
     public static void main(String[] args) throws Exception {
         int httpPort = Integer.parseInt(arg(args, 0, "stubserver.httpPort", "80"));
         int httpsPort = Integer.parseInt(arg(args, 1, "stubserver.httpsPort", "443"));
-        File ks = new File(arg(args, 2, "stubserver.keystore", "stubs/server/stub.p12"));
+        File ks = new File(arg(args, 2, "stubserver.keystore", "target/stub.p12"));
         File data = new File(arg(args, 3, "stubserver.data", "stubs/server/data"));
         char[] pw = System.getProperty("stubserver.storepass", "changeit").toCharArray();
         if (!ks.isFile()) System.err.println("stubserver: no keystore " + ks + ", https off");

@@ -39,8 +39,6 @@ public class AccountActivity extends Activity {
 	private static final String SAVE_ACCOUNT_PREFERENCES_NAME = "connect_google_account";
 	// 選択したアカウントの保存先(SDカードのファイル名)
 	private static final String SAVE_ACCOUNT_SDCARD_FILE_NAME = "connect_google_account.dat";
-	// 画面の向き(呼び出し元が渡した場合のみ使う)
-	private static final String EXTRA_SCREEN_ORIENTATION = "SCREEN_ORIENTATION";
 
 	/** 初回ログイン状態(finishFirstLoggedIn()が呼ばれるまで) */
 	private static boolean sFirstLoggedIn = true;
@@ -74,11 +72,6 @@ public class AccountActivity extends Activity {
 
 		// 選択されずに閉じた場合はキャンセル
 		setResult(RESULT_CANCELED);
-
-		Bundle extras = getIntent().getExtras();
-		if (extras != null && extras.containsKey(EXTRA_SCREEN_ORIENTATION)) {
-			setRequestedOrientation(extras.getInt(EXTRA_SCREEN_ORIENTATION));
-		}
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
