@@ -19,7 +19,6 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -128,9 +127,9 @@ public class BrowserActivityTest {
 		View footer = browser.findViewById(R.id.layout_iconlink_base);
 		waitFor(() -> footer.getVisibility() == View.VISIBLE);
 
-		List<Map<String, String>> asked = server.requests("GetCommonFooterData");
-		assertEquals(1, asked.size());
-		assertEquals("12", asked.get(0).get("param.login_count"));
+		// (earlier tests' pages may still be asking with the default count 1)
+		long asked = server.requests("GetCommonFooterData").stream().filter(r -> "12".equals(r.get("param.login_count"))).count();
+		assertEquals(1, asked);
 		IconLinkButton shop = (IconLinkButton) browser.findViewById(R.id.footerButton3);
 		IconLinkButton diary = (IconLinkButton) browser.findViewById(R.id.footerButton6);
 		assertTrue(shop.isEnable);
@@ -166,12 +165,10 @@ public class BrowserActivityTest {
 		CookieManager.getInstance().setCookie(CONNECT_TOP, "connect_session_id=S200; path=/");
 		finishPage(browser, CONNECT_TOP);
 		finishPage(browser, CONNECT_TOP);
-		waitFor(() -> server.requests("RecordLoginLog").size() == 1);
-		Map<String, String> log = server.requests("RecordLoginLog").get(0);
-		assertEquals("S200", log.get("param.connect_session_id"));
-		assertEquals("67", log.get("param.connect_app_id"));
+		waitFor(() -> startLogs("S200") == 1);
 		sleepAndIdle();
-		assertEquals(1, server.requests("RecordLoginLog").size());
+		assertEquals(1, startLogs("S200"));
+		assertEquals("67", server.requests("RecordLoginLog").get(0).get("param.connect_app_id"));
 	}
 
 	@Test
@@ -217,6 +214,11 @@ public class BrowserActivityTest {
 		assertEquals("push-9", touch.get("param.push_id"));
 		assertEquals("S500", touch.get("param.connect_session_id"));
 		assertFalse(ProjectConfig.hasPushID());
+	}
+
+	/** Start logs of a session (earlier tests' logs may still be arriving). */
+	private long startLogs(String session) {
+		return server.requests("RecordLoginLog").stream().filter(r -> session.equals(r.get("param.connect_session_id"))).count();
 	}
 
 	/** Starts Eko, lets Unity's call open Appli, and Appli the web screen. */
