@@ -179,6 +179,7 @@ public class BrowserActivityTest {
 	}
 
 	@Test
+	@Config(shadows = PostRecordingWebView.class)
 	public void theGoogleAccountChooserRunsUntilTheFirstLoginEnds() {
 		ProjectConfig.ENABLE_GOOGLE_ACCOUNT = true;
 		ReflectionHelpers.setStaticField(AccountActivity.class, "sFirstLoggedIn", true);
@@ -199,6 +200,9 @@ public class BrowserActivityTest {
 		assertEquals("player@example.com", new SharedDataManager(chooser).readPreferenceData("connect_google_account"));
 
 		shadowOf(browser).receiveResult(toChooser.intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+		PostRecordingWebView web = Shadow.extract(webView(browser));
+		assertEquals(UrlString.URL_GOOGLE_AUTH_API[0], web.postedUrl);
+		assertEquals("account=player%40example.com&connect_session_id=", web.postedData);
 		eko.saveMigrationCookie();
 		assertNull(nextForResult(open(e -> e.startActivityAppli()), AccountActivity.class));
 	}
