@@ -38,11 +38,11 @@ public class C2DMReceiverTest {
 	public void dataReceiverReadsTheConfig() {
 		ProjectConfig.readFile(app.getString(R.string.connectsdkcfg));
 		ReflectionHelpers.setStaticField(ProjectConfig.class, "isReadFile", false);
-		ProjectConfig.ENABLE_GOOGLE_ACCOUNT = true;
+		ProjectConfig.ENABLE_GOOGLE_ACCOUNT = false;
 		ProjectConfig.ENABLE_PUSH_NOTIFICATION = false;
 		broadcast(new Intent(C2DM + "RECEIVE"));
-		// connectsdkcfg: GOOGLE_ACCOUNT=OFF PUSH_NOTIFICATION=ON
-		assertFalse(ProjectConfig.ENABLE_GOOGLE_ACCOUNT);
+		// connectsdkcfg: GOOGLE_ACCOUNT=ON PUSH_NOTIFICATION=ON
+		assertTrue(ProjectConfig.ENABLE_GOOGLE_ACCOUNT);
 		assertTrue(ProjectConfig.ENABLE_PUSH_NOTIFICATION);
 	}
 

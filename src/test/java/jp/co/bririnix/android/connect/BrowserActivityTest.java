@@ -64,7 +64,6 @@ public class BrowserActivityTest {
 		server = StubServers.get();
 		server.reset();
 		ProjectConfig.readFile(RuntimeEnvironment.getApplication().getString(R.string.connectsdkcfg));
-		ProjectConfig.ENABLE_GOOGLE_ACCOUNT = false;
 		ProjectConfig.ENABLE_APPLICATION_FOOTER = true;
 		ProjectConfig.ENABLE_PUSH_NOTIFICATION = true;
 		ProjectConfig.clearPushID();
@@ -181,19 +180,26 @@ public class BrowserActivityTest {
 	@Test
 	@Config(shadows = PostRecordingWebView.class)
 	public void theGoogleAccountChooserRunsUntilTheFirstLoginEnds() {
-		ProjectConfig.ENABLE_GOOGLE_ACCOUNT = true;
 		ReflectionHelpers.setStaticField(AccountActivity.class, "sFirstLoggedIn", true);
-		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("player@example.com", "com.google"));
+		// no Google account: the chooser closes at once and the login page stays
 		BrowserActivity browser = open(e -> e.startActivityAppli());
+		AccountActivity chooser = Robolectric.buildActivity(AccountActivity.class, nextForResult(browser, AccountActivity.class).intent).setup().get();
+		assertTrue(chooser.isFinishing());
+		assertEquals(CONNECT_TOP + "&connect_app_id=67", loadedUrl(browser));
+
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("first@example.com", "com.google"));
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("player@example.com", "com.google"));
+		browser = open(e -> e.startActivityAppli());
 		ShadowActivity.IntentForResult toChooser = nextForResult(browser, AccountActivity.class);
 
-		AccountActivity chooser = Robolectric.buildActivity(AccountActivity.class, toChooser.intent).setup().get();
+		chooser = Robolectric.buildActivity(AccountActivity.class, toChooser.intent).setup().get();
 		ListView list = (ListView) chooser.findViewById(AccountActivityLayout.ID.ACCOUNT_LIST.ordinal());
 		shadowOf(list).populateItems();
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals(2, list.getCount());
+		list.performItemClick(list.getChildAt(1), 1, 1);
 		ShadowDialog.getLatestDialog().findViewById(DialogInnerLayout.ID.BUTTON_NEGATIVE.ordinal()).performClick();
 		assertFalse(chooser.isFinishing());
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		list.performItemClick(list.getChildAt(1), 1, 1);
 		ShadowDialog.getLatestDialog().findViewById(DialogInnerLayout.ID.BUTTON_POSITIVE.ordinal()).performClick();
 		assertTrue(chooser.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
