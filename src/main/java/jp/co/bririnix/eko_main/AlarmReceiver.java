@@ -90,11 +90,11 @@ public abstract class AlarmReceiver extends BroadcastReceiver {
 
             PendingIntent contentIntent;
             // Recent Android versions require a mutability flag, and FLAG_IMMUTABLE exists only
-            // from API 23.
+            // from API 23. The alarm id as request code gives each shown alarm its own extras.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
+                contentIntent = PendingIntent.getActivity(context, id, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }else{
-                contentIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
+                contentIntent = PendingIntent.getActivity(context, id, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             builder.setContentIntent(contentIntent);
 

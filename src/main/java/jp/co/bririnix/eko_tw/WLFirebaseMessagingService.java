@@ -105,9 +105,9 @@ public class WLFirebaseMessagingService extends FirebaseMessagingService {
 
 		PendingIntent contentIntent;
 		if (android.os.Build.VERSION.SDK_INT >= 23){
-			contentIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+			contentIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		} else {
-			contentIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
+			contentIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		builder.setContentIntent(contentIntent);
 		NotificationManagerCompat nm = NotificationManagerCompat.from(getApplicationContext());

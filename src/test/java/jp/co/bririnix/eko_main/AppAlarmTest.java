@@ -88,6 +88,25 @@ public class AppAlarmTest {
 	}
 
 	@Test
+	public void eachShownAlarmsTapCarriesItsOwnAlarm() {
+		Eko eko = Robolectric.buildActivity(Eko.class).setup().get();
+		assertTrue(AppAlarm.getInstance(eko).setLocalNotify("315", 2, 60, "first"));
+		assertTrue(AppAlarm.getInstance(eko).setLocalNotify("4242", 7, 60, "second"));
+		appInForeground(false);
+		for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			alarms.fireAlarm(alarm);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Intent first = shadowOf(shadowOf(notifications).getNotification(315).contentIntent).getSavedIntent();
+		Intent second = shadowOf(shadowOf(notifications).getNotification(4242).contentIntent).getSavedIntent();
+		assertEquals("APP_ALARM_2", first.getStringExtra("START_MODE"));
+		assertEquals("315", first.getStringExtra("ALARM_ID"));
+		assertEquals("APP_ALARM_7", second.getStringExtra("START_MODE"));
+		assertEquals("4242", second.getStringExtra("ALARM_ID"));
+	}
+
+	@Test
 	public void noNotificationWhileTheAppIsInTheForeground() {
 		ScheduledAlarm alarm = schedule("1002", "text");
 		appInForeground(true);

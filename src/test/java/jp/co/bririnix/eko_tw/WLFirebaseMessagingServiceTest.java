@@ -86,6 +86,17 @@ public class WLFirebaseMessagingServiceTest {
 	}
 
 	@Test
+	public void theShownNotificationsTapCarriesTheLatestMessage() {
+		for (String pushId : new String[]{"mt-0441", "dd-0442"}) {
+			String json = "{\"noticeMessage\":\"News " + pushId + "\",\"pushId\":\"" + pushId + "\"}";
+			receive(Base64.encodeBytes(json.getBytes(StandardCharsets.UTF_8)));
+		}
+		Notification n = shadowOf(notifications).getNotification(R.string.app_name);
+		assertEquals("News dd-0442", shadowOf(n).getContentText().toString());
+		assertEquals("dd-0442", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("push_id"));
+	}
+
+	@Test
 	public void aMessageThatIsNotBase64PostsNothing() {
 		receive("{\"noticeMessage\":\"plain\",\"pushId\":\"p-1\"}");
 		receive("not base64 at all!");
