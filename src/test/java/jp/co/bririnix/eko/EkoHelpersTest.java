@@ -180,6 +180,10 @@ public class EkoHelpersTest {
 			assertEquals(PhoneInfo.LANGUAGE_JAPANESE, PhoneInfo.getLanguage());
 			assertEquals("ja", PhoneInfo.getNativeLanguage());
 			assertEquals("JP", PhoneInfo.getNativeCountry());
+			Locale.setDefault(Locale.TAIWAN);
+			assertEquals(PhoneInfo.LANGUAGE_TAIWAN, PhoneInfo.getLanguage());
+			Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+			assertEquals(PhoneInfo.LANGUAGE_CHINESE, PhoneInfo.getLanguage());
 			Locale.setDefault(Locale.FRANCE);
 			assertEquals(PhoneInfo.LANGUAGE_ENGLISH, PhoneInfo.getLanguage());
 		} finally {

@@ -612,12 +612,13 @@ public class NetManager implements Runnable {
     }
 
     /**
-     * Decodes the whole targetData array. Returns null when targetData is null or decoding throws.
+     * Decodes this answer's bytes (the first readBytes of targetData, which may be a longer reused
+     * buffer). Returns null when targetData is null or decoding throws.
      */
     public static String getTargetData() {
         String str = null;
         try {
-            str = new String(targetData, NetManager.getResponseParamEncode());
+            str = new String(targetData, 0, readBytes, NetManager.getResponseParamEncode());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -644,7 +645,7 @@ public class NetManager implements Runnable {
     }
 
     public static String getResponseParamEncode() {
-        return ENCODE_STRING[send_encode_id];
+        return ENCODE_STRING[response_encode_id];
     }
 
     public static void setSendParamEncode(int encodeId) {

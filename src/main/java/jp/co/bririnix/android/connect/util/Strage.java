@@ -702,7 +702,7 @@ public class Strage {
 		}
 
 		point += size;
-		return false;
+		return true;
 	}
 
    /**

@@ -60,6 +60,19 @@ public class NetManagerTest {
 	}
 
 	@Test
+	public void aCommandAnswerInTheReusedBufferComesBackAloneInTheResponseEncoding() throws Exception {
+		assertTrue(NetManager.connect("http://portal.example/command/first-one-with-a-rather-long-name-0123456789",
+				NetManager.METHOD_GET, null, NetManager.RECEIVETYPE_CMD));
+		assertEquals(NetManager.STATUS_COMMUNICATE_OK, poll());
+		NetManager.release();
+
+		NetManager.setSendParamEncode(3);
+		assertTrue(NetManager.connect("http://portal.example/c2", NetManager.METHOD_GET, null, NetManager.RECEIVETYPE_CMD));
+		assertEquals(NetManager.STATUS_COMMUNICATE_OK, poll());
+		assertEquals(StubServers.get().requests("/c2").get(0).get("response"), NetManager.getTargetData());
+	}
+
+	@Test
 	public void unreachableUrlEndsInErr() throws Exception {
 		assertTrue(NetManager.connect("http://unreachable.invalid/x", NetManager.METHOD_GET, null, NetManager.RECEIVETYPE_FILE));
 		assertEquals(NetManager.STATUS_COMMUNICATE_ERR, poll());
