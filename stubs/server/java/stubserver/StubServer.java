@@ -64,9 +64,6 @@ public final class StubServer {
     public static final String PAY_HOST = "pay.service.example";
     public static final String EKO_LOG_HOST = "api.example";
 
-    private static final String[] TOKEN_PARAMS =
-            {"token", "push_token", "registration_id", "registrationId", "device_token", "deviceToken", "regId", "reg_id"};
-
     private final File dataDir;
     private HttpServer http;
     private HttpsServer https;
@@ -225,7 +222,7 @@ public final class StubServer {
 
     private Reply route(String host, String path, String method, String leaf, Map<String, String> p,
                         Map<String, String> c) throws IOException {
-        if ("GET".equals(method) && path.matches("(?i).*/version[^/]*\\.txt")) return version(path, p);
+        if ("GET".equals(method) && path.matches("(?i).*/version[^/]*\\.txt")) return version(path);
         switch (host) {
             case CONNECT_API_HOST:
                 if (path.equals("/index_api.php")) return connectApi(leaf, p, c);
@@ -258,12 +255,7 @@ public final class StubServer {
         String app = p.get("connect_app_id");
         switch (leaf) {
             case "PushRegister": {
-                String token = null;
-                for (String n : TOKEN_PARAMS) if (token == null && !empty(p.get(n))) token = p.get(n);
-                for (Map.Entry<String, String> e : p.entrySet()) {   // else the one other parameter
-                    if (token == null && !e.getKey().startsWith("connect_") && !e.getKey().equals("branchId")
-                            && !e.getKey().equals("leafId") && !empty(e.getValue())) token = e.getValue();
-                }
+                String token = p.get("token");
                 boolean ok = !empty(session) && !empty(token);
                 if (ok) pushTokens.put(session, token);
                 return result(ok, ok ? obj("connect_session_id", session) : null);
@@ -302,16 +294,15 @@ public final class StubServer {
     }
 
     /**
-     * The data file named as the requested file (version_new.txt), else version_APPID.txt, else
-     * version.txt: version line, market URL, one line of message JSON.
+     * The data file named as the requested file (version_new.txt), else version.txt: version line,
+     * market URL, one line of message JSON.
      */
-    private Reply version(String path, Map<String, String> p) throws IOException {
+    private Reply version(String path) throws IOException {
         File f = new File(dataDir, path.substring(path.lastIndexOf('/') + 1));
-        if (!f.isFile()) f = new File(dataDir, "version_" + p.getOrDefault("app_id", "") + ".txt");
         String text = f.isFile() ? Files.readString(f.toPath()) : readData("version.txt");
         List<String> lines = new ArrayList<>();
         for (String l : text.split("\r?\n")) if (!l.isEmpty()) lines.add(l);
-        return new Reply(200, "text/plain", fill(String.join("\n", lines), p));
+        return new Reply(200, "text/plain", String.join("\n", lines));
     }
 
     // ------------------------------------------------------------------ payment API

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Locale;
@@ -41,7 +41,6 @@ import java.util.function.BooleanSupplier;
 import jp.co.bririnix.StubServers;
 import jp.co.bririnix.android.connect.BrowserActivity;
 import jp.co.bririnix.android.connect.ConnectSessionIdManager;
-import jp.co.bririnix.android.connect.CustomProgressDialog;
 import jp.co.bririnix.android.connect.ProjectConfig;
 import jp.co.bririnix.android.connect.R;
 import stubserver.StubServer;
@@ -248,11 +247,10 @@ public class PointPurchaseActivity2Test {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
+	/** The shop's progress dialog is showing. */
 	private static boolean busy(PointPurchaseActivity2 shop) {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d instanceof CustomProgressDialog && d.getOwnerActivity() == shop && d.isShowing()) return true;
-		}
-		return false;
+		Dialog progress = ReflectionHelpers.getField(shop, "mCustomProgressDialog");
+		return progress != null && progress.isShowing();
 	}
 
 	private static String text(View root, int id) {
