@@ -255,12 +255,12 @@ public class NetManager implements Runnable {
 
     /**
      * Sends strPostData as a form body instead of bytes. postType must be set after the delegated
-     * call, because that call resets it to 0. Returns true even when the delegated call refused
-     * the request.
+     * call, because that call resets it to 0. Returns false, changing nothing, when the delegated
+     * call refuses the request.
      */
     public static boolean connect(String _urlStr, int _methodType, String _strPostData,
                                   int _receiveType, int _postType) {
-        NetManager.connect(_urlStr, _methodType, null, _receiveType);
+        if (!NetManager.connect(_urlStr, _methodType, null, _receiveType)) return false;
         strPostData = _strPostData;
         postType = _postType;
         return true;

@@ -309,6 +309,7 @@ public class UpdateAppManager {
 			// 初期化。
 			// ダウンロードデータの初期化。
 			versionInfo = "";
+			updateMessages = null;
 			// 通信管理の初期化。
 			NetManager.init();
 			NetManager.start();
@@ -319,18 +320,15 @@ public class UpdateAppManager {
 			// serverアプリのversionファイルと通信。
 			// 通信を始める前に、ダウンロードデータの初期化とNetManagerを有効化する事。
 			if(NetManager.isStart()){
-				// 通信可能の場合は通信中画面の表示を開始。
-				dialogEx.useDialog();
-				// The indicator is posted before the local file is read. A local format error
-				// therefore moves on to its own dialog while the indicator is still open.
-				dialogExHandler.sendEmptyMessage(DialogexHandlerEventId.COMMUNICATE_INDICATOR.ordinal());
-
 				// The local file is read here to build the query and read again in checkVersion().
 				boolean result = readLocalVersion();
 				if(!result){
 					DebugLog.e("UpdateAppManager_update","ローカルのアプリバージョンファイルのフォーマットに誤りがあります。 xxx.xxxx形式,UTF8");
 					changeScene(SceneStatus.LOCAL_APP_FORMAT_ERROR_DIALOG);
 				}else{
+					// 通信可能の場合は通信中画面の表示を開始。
+					dialogEx.useDialog();
+					dialogExHandler.sendEmptyMessage(DialogexHandlerEventId.COMMUNICATE_INDICATOR.ordinal());
 					String app_id = appActivityInstance.getConnectAppId();
 
 					// For example, minor "0003" parses to 3, and 3 % 2 gives "1". The minor part
@@ -366,8 +364,8 @@ public class UpdateAppManager {
 					if (comResult.length > INFODATA_JSON_DATA) {
 						JSONParam json = new JSONParam();
 						
-						// If the JSON is rejected, updateMessages keeps its previous value, so
-						// with null the dialog falls back to resource strings.
+						// If the JSON is rejected, updateMessages stays null (INIT clears it), so
+						// the dialog falls back to resource strings.
 						if (json.setParam(comResult[INFODATA_JSON_DATA])) {
 							updateMessages = convertUpdateMessages(json);
 						} else {

@@ -1,6 +1,7 @@
 package jp.co.bririnix.android.connect.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.bririnix.StubServers;
 import jp.co.bririnix.android.connect.UrlString;
@@ -70,6 +72,16 @@ public class NetManagerTest {
 		assertTrue(NetManager.connect("http://portal.example/c2", NetManager.METHOD_GET, null, NetManager.RECEIVETYPE_CMD));
 		assertEquals(NetManager.STATUS_COMMUNICATE_OK, poll());
 		assertEquals(StubServers.get().requests("/c2").get(0).get("response"), NetManager.getTargetData());
+	}
+
+	@Test
+	public void theFormStringPostIsRefusedWhileAnAnswerIsUnreleased() throws Exception {
+		assertTrue(NetManager.connect(VERSION_URL, NetManager.METHOD_GET, null, NetManager.RECEIVETYPE_FILE));
+		assertEquals(NetManager.STATUS_COMMUNICATE_OK, poll());
+		assertFalse(NetManager.connect(ADD_APP_URL, NetManager.METHOD_POST, "connect_session_id=s3&connect_app_id=67",
+				NetManager.RECEIVETYPE_JSON, NetManager.POST_PHP));
+		assertEquals(NetManager.STATUS_COMMUNICATE_OK, NetManager.getStatus());
+		assertEquals(NetManager.POST_NOMAL, (int) ReflectionHelpers.getStaticField(NetManager.class, "postType"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package jp.co.bririnix.android.connect.update;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -61,10 +62,28 @@ public class UpdateAppManagerTest {
 		assertNull(shadowOf(appli).getNextStartedActivity());
 	}
 
-	/** Calls update() once a frame as the game does until it ends; answers the first dialog with its positive button. */
+	@Test
+	public void aCheckWithoutMessagesShowsTheResourceTextAfterOneWithMessages() throws Exception {
+		update("version_new.txt");
+		assertEquals(UpdateStatus.FINISH_APPLI, update("version_plain.txt"));
+		assertEquals(appli.getString(R.string.update_app_msg_confirm), dialogMessage);
+	}
+
+	@Test
+	public void aMissingLocalVersionFileShowsItsErrorAndAsksTheServerNothing() throws Exception {
+		assertEquals(UpdateStatus.FINISH_APPLI, update("version.txt", "no_such_version.txt"));
+		assertEquals("local app version format error.", dialogMessage);
+		assertTrue(StubServers.get().requests("/rpgk/version.txt").isEmpty());
+	}
+
 	private UpdateStatus update(String versionFile) throws InterruptedException {
+		return update(versionFile, "ver_info.txt");
+	}
+
+	/** Calls update() once a frame as the game does until it ends; answers each dialog with its positive button. */
+	private UpdateStatus update(String versionFile, String localVersionFile) throws InterruptedException {
 		UpdateAppManager manager = UpdateAppManager.getInstance();
-		manager.init(appli, BASE + versionFile, "ver_info.txt");
+		manager.init(appli, BASE + versionFile, localVersionFile);
 		UpdateStatus status = UpdateStatus.CONTINUE;
 		for (int i = 0; i < 300 && status == UpdateStatus.CONTINUE; i++) {
 			status = manager.update();
