@@ -1,6 +1,13 @@
 package jp.co.bririnix;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -24,6 +31,23 @@ public final class StubServers {
 			server.stop();
 			server = null;
 		}
+	}
+
+	/**
+	 * A host of the test's own for an answer the stand-in never gives: every request gets body, and
+	 * its query joins asked. It is reached as http://localhost:PORT; stop(0) it when done.
+	 */
+	public static HttpServer answering(String body, List<String> asked) throws IOException {
+		HttpServer host = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		host.createContext("/", ex -> {
+			asked.add(ex.getRequestURI().getQuery());
+			byte[] out = body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, out.length);
+			ex.getResponseBody().write(out);
+			ex.close();
+		});
+		host.start();
+		return host;
 	}
 
 	private static StubServer start() {

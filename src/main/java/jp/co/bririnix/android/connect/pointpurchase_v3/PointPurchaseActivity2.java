@@ -575,7 +575,8 @@ public class PointPurchaseActivity2 extends Activity implements View.OnClickList
 	/**
 	 * Each product fills CATALOG_COLUMN_MAX slots of mGetPointList: 0 productTypeId, 1
 	 * productCode, 2 productName, 3 productPrice, 4 addPointTotal, 5 addPointFree. For example,
-	 * product 2's code is at 2*6+1 = 13. If respondFlag is not "1", no scene is posted.
+	 * product 2's code is at 2*6+1 = 13. If respondFlag is not "1", the network error dialog
+	 * offers Retry and Quit.
 	 */
 	private void connectGetItemList() {
 		String postUrl = ApiUrlString.getPrefixApiUrl() + "GetItemList";
@@ -613,6 +614,8 @@ public class PointPurchaseActivity2 extends Activity implements View.OnClickList
 							mGetPointList[(i * CATALOG_COLUMN_MAX) + 5] = jsonParam.getResponseData("productData", i, "addPointFree");
 						}
 						mMainHandler.sendEmptyMessage(SCENE_STATUS.CONNECT_GET_PURCHASE_HISTORY.ordinal());
+					} else {
+						onPostFailed(responseStr);
 					}
 				}
 			}
@@ -817,7 +820,7 @@ public class PointPurchaseActivity2 extends Activity implements View.OnClickList
 
 	/**
 	 * Looks up the SkuDetails for mSku and starts the purchase only when an entry with exactly
-	 * that sku comes back. Otherwise no scene is posted.
+	 * that sku comes back. Otherwise the service error dialog ends the shop.
 	 */
 	private void querySkuDetails() {
 		List<String> skuList = new ArrayList<>();
@@ -831,7 +834,8 @@ public class PointPurchaseActivity2 extends Activity implements View.OnClickList
 					public void onSkuDetailsResponse(BillingResult billingResult,
 													 List<SkuDetails> skuDetailsList) {
 						if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK
-								&& skuDetailsList == null) {
+								|| skuDetailsList == null) {
+							popupServiceErrorDialog();
 							return;
 						}
 						SkuDetails targetSkuDetails = null;
@@ -842,6 +846,7 @@ public class PointPurchaseActivity2 extends Activity implements View.OnClickList
 							}
 						}
 						if (targetSkuDetails == null) {
+							popupServiceErrorDialog();
 							return;
 						}
 						startBillingProcess(targetSkuDetails);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.adjust.sdk.Adjust;
 import com.android.billingclient.api.BillingClient;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,10 +32,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import jp.co.bririnix.StubServers;
@@ -42,6 +48,7 @@ import jp.co.bririnix.android.connect.BrowserActivity;
 import jp.co.bririnix.android.connect.ConnectSessionIdManager;
 import jp.co.bririnix.android.connect.ProjectConfig;
 import jp.co.bririnix.android.connect.R;
+import jp.co.bririnix.android.connect.UrlString;
 import stubserver.StubServer;
 
 /** The point shop as BrowserActivity opens it, against the billing stand-in and the stand-in payment server. */
@@ -216,6 +223,54 @@ public class PointPurchaseActivity2Test {
 
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
 		await(shop::isFinishing);
+	}
+
+	@Test
+	public void aRefusedItemListOffersRetryAndEnd() throws IOException {
+		List<String> asked = new CopyOnWriteArrayList<>();
+		HttpServer payHost = StubServers.answering("{\"respondFlag\":\"0\",\"errorCode\":\"2\"}", asked);
+		String real = ApiUrlString.URL_CONNECT_API[UrlString.urlBase];
+		ApiUrlString.URL_CONNECT_API[UrlString.urlBase] = "http://localhost:" + payHost.getAddress().getPort()
+				+ "/payment/index.php?branchId=Api&leafId=";
+		try {
+			PointPurchaseActivity2 shop = open(session);
+			click(awaitDialog("terms of use"), AlertDialog.BUTTON_POSITIVE);
+			AlertDialog error = awaitDialog(shop.getString(R.string.PointPurchase_dialog_netError_CommonMessage));
+			assertEquals("Retry", error.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+			assertEquals("Quit", error.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+
+			click(error, AlertDialog.BUTTON_POSITIVE);
+			await(() -> asked.stream().filter(q -> q.endsWith("leafId=GetItemList")).count() == 2
+					&& ShadowAlertDialog.getLatestAlertDialog() != error && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+			click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+			await(shop::isFinishing);
+			assertFalse(busy(shop));
+		} finally {
+			ApiUrlString.URL_CONNECT_API[UrlString.urlBase] = real;
+			payHost.stop(0);
+		}
+	}
+
+	@Test
+	public void aProductTheStoreLacksEndsInTheServiceError() throws IOException {
+		File catalog = File.createTempFile("billing-catalog", ".txt");
+		List<String> lines = Files.readAllLines(Paths.get("stubs/billing-catalog.txt"));
+		lines.removeIf(line -> line.startsWith("point_5000\t"));
+		Files.write(catalog.toPath(), lines);
+		System.setProperty("stub.billing.catalog", catalog.getPath());
+		try {
+			BillingClient.TestStore.reset();
+			PointPurchaseActivity2 shop = openAndAgree(session);
+			choose(shop, 5);
+			AlertDialog error = awaitDialog(shop.getString(R.string.PointPurchase_dialog_fail_run_purchase_screen));
+			assertEquals("point_5000", server.requests("NewInitBuyHistory").get(0).get("param.productCode"));
+			assertTrue(BillingClient.TestStore.launchedSkus().isEmpty());
+			click(error, AlertDialog.BUTTON_POSITIVE);
+			await(shop::isFinishing);
+		} finally {
+			System.clearProperty("stub.billing.catalog");
+			catalog.delete();
+		}
 	}
 
 	// ------------------------------------------------------------------ helpers
