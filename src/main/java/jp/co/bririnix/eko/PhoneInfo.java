@@ -210,8 +210,9 @@ public class PhoneInfo {
 	
 	
 	/**
-	 * Returns -1 when the radio is none of GSM, CDMA or EVDO, otherwise 2, 3 or 4. With the GSM
-	 * thresholds, -100 dBm gives 2, -90 gives 3 and -80 gives 4; the unknown -999 gives 2.
+	 * Returns -1 when the radio is none of GSM, CDMA or EVDO, otherwise 0 to 4. With the GSM
+	 * thresholds, -110 dBm gives 0, -104 gives 1, -100 gives 2, -90 gives 3 and -80 gives 4; the
+	 * unknown -999 gives 0.
 	 */
 	public static int getSignalBar()
 	{
@@ -230,7 +231,9 @@ public class PhoneInfo {
 		}
 		else return -1;
 
-		if(levels[2] > m_mobiledBm) level = 2;
+		if(levels[0] > m_mobiledBm) level = 0;
+		else if(levels[1] > m_mobiledBm) level = 1;
+		else if(levels[2] > m_mobiledBm) level = 2;
 		else if(levels[3] > m_mobiledBm) level = 3;
 		else level = 4;
 
@@ -329,8 +332,8 @@ public class PhoneInfo {
 		if(m_dispSignalFlag == true) {
 			infonum |= getWifiSignalBar() << (4);
 			int signalBar = getSignalBar();
-			// -1 is sent as 0xff, which fills bits 0-7 and so also sets the wifi bar bits.
-			if(signalBar == -1) signalBar = 0xff;
+			// -1 is sent as 0x0f, which fills the mobile bar's bits 0-3 only.
+			if(signalBar == -1) signalBar = 0x0f;
 			infonum |= signalBar;
 		}
 		return infonum;

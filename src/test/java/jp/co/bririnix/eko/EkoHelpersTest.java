@@ -19,6 +19,8 @@ import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The helper classes Unity's scripts call: FontString, ScreenShot and PhoneInfo. */
@@ -148,6 +151,25 @@ public class EkoHelpersTest {
 				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 		// the platform names the type; ShadowNetworkInfo leaves the name unset
 		if (type >= 0) ReflectionHelpers.setField(cm.getActiveNetworkInfo(), "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+	}
+
+	@Test
+	public void signalBarsSpanZeroToFourAndAnUnknownRadioKeepsTheWifiBar() {
+		PhoneInfo.init(app, 0);
+		int[][] dBmToBar = {{-110, 0}, {-104, 1}, {-99, 2}, {-91, 3}, {-85, 4}};
+		for (int[] c : dBmToBar) {
+			PhoneInfo.m_mobiledBm = c[0];
+			assertEquals(c[1], PhoneInfo.getSignalBar());
+		}
+
+		// a non-GSM phone whose data connection has not said its type yet, on Wi-Fi
+		PhoneInfo.m_isGsm = false;
+		network(ConnectivityManager.TYPE_WIFI);
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setRssi(-60);
+		shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+		assertEquals(-1, PhoneInfo.getSignalBar());
+		assertEquals(PhoneInfo.getWifiSignalBar() << 4 | 0x0f, PhoneInfo.getPhoneInfo() & 0xff);
 	}
 
 	@Test

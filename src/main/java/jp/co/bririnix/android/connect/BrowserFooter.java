@@ -532,8 +532,8 @@ class BrowserFooter implements View.OnClickListener {
 				// デザインアイコンを取得
 				linkImgNo = this.iconLinkImg[i] - 100;
 			}
-			// Numbers outside 0..9 fall back to 0, the error image.
-			if ((linkImgNo < 0) || (linkImgNo > 9)) {
+			// Numbers without a row in resID fall back to 0, the error image.
+			if ((linkImgNo < 0) || (linkImgNo >= resID.length)) {
 				DebugLog.e("BrowserFooter", "linkImgNo error: linkImgNo=" + linkImgNo);
 				linkImgNo = 0;
 			}

@@ -19,9 +19,15 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -154,6 +160,32 @@ public class BrowserActivityTest {
 			assertTrue(shop.isEnable);
 		} finally {
 			server = StubServers.get();
+		}
+	}
+
+	@Test
+	public void aFooterImageNumberWithoutARowShowsTheErrorImage() throws IOException {
+		String data = "{\"data\":{\"def\":\"https://app.example/top\",\"url1\":\"https://app.example/1\",\"url2\":\"https://app.example/2\","
+				+ "\"url3\":\"https://app.example/3\",\"url4\":\"https://app.example/4\",\"url5\":\"https://app.example/5\",\"url6\":\"\","
+				+ "\"img1\":\"1\",\"img2\":\"9\",\"img3\":\"109\",\"img4\":\"104\",\"img5\":\"8\",\"img6\":\"6\"}}";
+		HttpServer appHost = StubServers.answering(Base64.getEncoder().encodeToString(data.getBytes(StandardCharsets.UTF_8)), new ArrayList<>());
+		String real = UrlString.URL_FOOTER_REGIST[UrlString.urlBase];
+		UrlString.URL_FOOTER_REGIST[UrlString.urlBase] = "http://localhost:" + appHost.getAddress().getPort() + "/rpgk/index_rpgk_api.php?leafId=GetCommonFooterData";
+		try {
+			BrowserActivity browser = open(e -> e.startActivityAppli());
+			finishPage(browser, CONNECT_TOP);
+			View footer = browser.findViewById(R.id.layout_iconlink_base);
+			waitFor(() -> footer.getVisibility() == View.VISIBLE);
+			int[] shown = {R.drawable.button_game, R.drawable.button_error, R.drawable.button_error,
+					R.drawable.button_gacha, R.drawable.button_event, R.drawable.subiconlink_106_lock};
+			int[] buttons = {R.id.footerButton1, R.id.footerButton2, R.id.footerButton3, R.id.footerButton4, R.id.footerButton5, R.id.footerButton6};
+			for (int i = 0; i < buttons.length; i++) {
+				ImageView button = (ImageView) browser.findViewById(buttons[i]);
+				assertEquals(shown[i], shadowOf(button.getDrawable()).getCreatedFromResId());
+			}
+		} finally {
+			UrlString.URL_FOOTER_REGIST[UrlString.urlBase] = real;
+			appHost.stop(0);
 		}
 	}
 
