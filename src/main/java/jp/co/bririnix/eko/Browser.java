@@ -59,9 +59,9 @@ public class Browser {
 	static public String doGet (String url)
 	{
 		String str = null;
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpGet httpGet = new HttpGet(url);
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
@@ -77,6 +77,10 @@ public class Browser {
 		}
 		catch (Exception e) {
 			str = null;
+		}
+		finally {
+			// Each call's client closes its connections.
+			httpClient.getConnectionManager().shutdown();
 		}
 		return str;
 	}

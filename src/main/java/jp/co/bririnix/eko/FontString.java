@@ -135,7 +135,8 @@ public class FontString {
 		{
 			dest = height;
 		}
-		bmp = Bitmap.createBitmap(maxwidth,dest,Bitmap.Config.ARGB_4444);
+		// An empty message still gets a one-pixel-wide, transparent image.
+		bmp = Bitmap.createBitmap(Math.max(maxwidth, 1),dest,Bitmap.Config.ARGB_4444);
 		canvas = new Canvas(bmp);
 		// Starts from fully transparent pixels so only the glyphs are opaque.
 		canvas.drawColor(Color.argb(0, 0, 0, 0));

@@ -25,10 +25,9 @@ public class ScreenShot {
     {
         boolean result = true;
         byte[] sbuf = null;
-        try
+        // バッファ精製
+        try (FileInputStream fin = new FileInputStream(filename))
         {
-            // バッファ精製
-            FileInputStream fin = new FileInputStream(filename);
             // The whole file is read into one buffer sized from available(). A buffer shorter than
             // width*height*4 fails in the pixel loop below and returns false.
             int size = fin.available();
@@ -164,12 +163,11 @@ public class ScreenShot {
         boolean result = true;
 
         Bitmap bitmap = null;
-        try
+        try (FileInputStream input = new FileInputStream(fromFilePath))
         {
-            FileInputStream input = new FileInputStream(fromFilePath);
             bitmap = BitmapFactory.decodeStream(input);
         }
-        catch(FileNotFoundException e)
+        catch(IOException e)
         {
             e.printStackTrace();
             result = false;

@@ -76,6 +76,11 @@ public class EkoHelpersTest {
 		assertTrue(hasPixel(plain, Color.WHITE));
 		assertFalse(hasPixel(plain, Color.BLACK));
 
+		// an empty message is an empty image of one line
+		Bitmap empty = png(FontString.StringDrawToPngData("", false));
+		assertEquals(line, empty.getHeight());
+		assertEquals(Color.TRANSPARENT, empty.getPixel(0, 0));
+
 		// lines of the first two tab segments; a third segment is not drawn
 		Bitmap lines = png(FontString.StringDrawToPngData("Eko\nA\tB\tC", false));
 		assertEquals(3 * line, lines.getHeight());
