@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -251,7 +252,14 @@ public class EkoUnityCallsTest {
 	@Test
 	public void popupWebDialog() throws Exception {
 		Eko eko = start(null);
-		eko.startPopup("https://app.example/rpgk/popup.php", "", true);
+		// Unity calls from its own thread, twice before the UI thread runs: one dialog, the last URL
+		Thread unity = new Thread(() -> {
+			eko.startPopup("https://app.example/rpgk/top.php", "", true);
+			eko.startPopup("https://app.example/rpgk/popup.php", "", true);
+		});
+		unity.start();
+		unity.join();
+		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		WebView web = webViewIn(dialog.getWindow().getDecorView());
@@ -269,18 +277,17 @@ public class EkoUnityCallsTest {
 		Thread script = new Thread(() -> {
 			try {
 				push.invoke(js, "reward:3");
+				push.invoke(js, "reward:4");
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
 		});
 		script.start();
-		String msg = null;
-		for (int i = 0; i < 500 && msg == null; i++) {
-			msg = eko.pollWebViewMessage();
-			if (msg == null) Thread.sleep(10);
-		}
-		assertEquals("reward:3", msg);
-		script.join(5000);
+		// the script goes on without waiting for Unity to poll
+		script.join(10_000);
+		assertFalse(script.isAlive());
+		assertEquals("reward:3", eko.pollWebViewMessage());
+		assertEquals("reward:4", eko.pollWebViewMessage());
 		assertNull(eko.pollWebViewMessage());
 
 		// a link before the page has finished is a redirect; after it, a tap ends the popup

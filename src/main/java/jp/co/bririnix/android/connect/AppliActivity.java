@@ -53,15 +53,16 @@ public class AppliActivity extends Activity {
     }
 
     /**
-     * onStart runs again each time the activity comes back to the foreground, so the session
-     * values are re-read from the launching intent every time. Android delivers onActivityResult
-     * after onStart and just before onResume, so the values taken from the browser result
-     * overwrite these.
+     * onStart runs again each time the activity comes back to the foreground. The session id is
+     * taken from the launching intent only while none is held, so one that the browser result
+     * gave (onActivityResult runs after onStart and just before onResume) is kept.
      */
     @Override
     protected void onStart() {
         super.onStart();
-        setUpConnectSessionId(getIntent());
+        if (!hasConnectSessionId()) {
+            setUpConnectSessionId(getIntent());
+        }
         setUpStartedFromOtherAppParam(getIntent());
         DebugLog.d("AppliActivity_getConnectSessionId", "hasConnectSessionId=" + hasConnectSessionId());
         DebugLog.d("AppliActivity_getConnectSessionId", "connectSessionId=" + this.getConnectSessionId());

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 public class CustomMessageDialog {
 
@@ -241,11 +241,15 @@ public class CustomMessageDialog {
 
 	    if(mTextDialog == null) {
 	        // When called off the UI thread, both runnables are posted in order, so the second one
-	        // sees the dialog the first one builds.
+	        // sees the dialog the first one builds; a build posted again by an earlier call finds
+	        // the dialog built and leaves it.
 	        mActivity.runOnUiThread(new Runnable() {
 
 	        	@Override
 				public void run() {
+		        if (mTextDialog != null) {
+		        	return;
+		        }
 
 		        mTextDialog = new Dialog(mActivity, R.style.nolineDialog) {
 
@@ -341,11 +345,11 @@ public class CustomMessageDialog {
 // ---Start of JS communication    
     private class JSInterface {
         /**
-         * SynchronousQueue holds nothing. put blocks until a poll takes the message, and poll
-         * returns null unless a producer is waiting.
+         * Holds the messages until a poll takes them, so put never blocks, and poll returns
+         * null when none is waiting.
          */
-        public SynchronousQueue<String> 		mMessageQueue 
-        											= new SynchronousQueue<String>();
+        public LinkedBlockingQueue<String> 		mMessageQueue 
+        											= new LinkedBlockingQueue<String>();
 
         JSInterface() {}
 

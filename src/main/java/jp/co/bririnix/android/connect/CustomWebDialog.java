@@ -22,7 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 public class CustomWebDialog {
 
@@ -252,6 +252,10 @@ public class CustomWebDialog {
 			mActivity.runOnUiThread(new Runnable() { 
 				@Override 
 				public void run() {
+					// An earlier call's build, posted first, may have made it already.
+					if(mWebDialog != null){
+						return;
+					}
 					mWebDialog = new Dialog(mActivity, R.style.nolineDialog){
 						@Override
 						public boolean onKeyDown(int keyCode, KeyEvent event){
@@ -385,7 +389,7 @@ public class CustomWebDialog {
 	
 	private class JSInterface {
 		JSInterface( ) {}
-		public SynchronousQueue<String> mMessageQueue = new SynchronousQueue<String>();
+		public LinkedBlockingQueue<String> mMessageQueue = new LinkedBlockingQueue<String>();
 		
 		@SuppressWarnings("unused")
 		@JavascriptInterface

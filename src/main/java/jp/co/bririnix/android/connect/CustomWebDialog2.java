@@ -24,7 +24,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 public class CustomWebDialog2 {
 	// Layout
@@ -309,10 +309,14 @@ public class CustomWebDialog2 {
 	 */
 	public void startPopup(final String i_URL, String animatetype) {
 		// The dialog is built lazily on the UI thread. Both runnables go through runOnUiThread in
-		// order, so creation runs before the show below.
+		// order, so creation runs before the show below, and a build posted again by an earlier
+		// call finds the dialog built and leaves it.
 		if (mWebDialog == null) {
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
+					if (mWebDialog != null) {
+						return;
+					}
 					mWebDialog = new Dialog(mActivity, R.style.nolineDialog) {
 						public boolean onKeyDown(int keyCode, KeyEvent event) {
 							// Back is swallowed, so the popup closes only through the close
@@ -452,8 +456,8 @@ public class CustomWebDialog2 {
 	}
 
 	/**
-	 * A SynchronousQueue holds nothing, so this returns null unless a JavaScript thread is blocked
-	 * in pushMessage right now.
+	 * Returns the oldest message the page has pushed and not yet polled, or null when none is
+	 * waiting.
 	 */
 	public String pollWebViewMessage() {
 		String msg = mJSInterface.mMessageQueue.poll();
@@ -464,10 +468,10 @@ public class CustomWebDialog2 {
 	private class JSInterface {
 
 		/**
-		 * put blocks the JavaScript bridge thread until pollWebViewMessage takes the message. If
-		 * that thread is interrupted, the message is dropped.
+		 * Holds the messages until pollWebViewMessage takes them, so put never blocks the
+		 * JavaScript bridge thread.
 		 */
-		public SynchronousQueue<String> mMessageQueue = new SynchronousQueue<String>();
+		public LinkedBlockingQueue<String> mMessageQueue = new LinkedBlockingQueue<String>();
 
 		@JavascriptInterface
 		public void pushMessage(String message) {

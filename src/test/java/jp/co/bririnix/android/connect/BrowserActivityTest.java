@@ -100,6 +100,9 @@ public class BrowserActivityTest {
 		assertEquals("S100", AppInfo.getConnectSessionId());
 		assertEquals("branchId=Profile&leafId=MyPage&event=ev1", AppInfo.getEventPageUrl());
 		assertTrue(appli.isFinishing());
+		// started again, Appli keeps the browser's session over its launch extras
+		appli.onStart();
+		assertEquals("S100", appli.getConnectSessionId());
 
 		// the back key leaves the screen
 		browser = open(e -> e.startActivityAppli());

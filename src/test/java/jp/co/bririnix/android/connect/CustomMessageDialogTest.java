@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.FrameLayout;
@@ -24,7 +26,7 @@ import jp.co.bririnix.eko_main.Eko;
 public class CustomMessageDialogTest {
 
 	@Test
-	public void showsTextClosesAndAnswersPolls() {
+	public void showsTextClosesAndAnswersPolls() throws InterruptedException {
 		Eko eko = Robolectric.buildActivity(Eko.class).setup().get();
 		CustomMessageDialog popup = new CustomMessageDialog(eko);
 		assertNull(popup.pollWebViewMessage());
@@ -49,5 +51,20 @@ public class CustomMessageDialogTest {
 		assertFalse(dialog.isShowing());
 		assertEquals(0, popup.getStatusPopup());
 		assertNull(popup.pollWebViewMessage());
+
+		// Unity's thread calls twice before the UI thread runs: one dialog shows the last text
+		CustomMessageDialog fromUnity = new CustomMessageDialog(eko);
+		Thread unity = new Thread(() -> {
+			fromUnity.startPopup("Maintenance");
+			fromUnity.startPopup("Maintenance until 17:00");
+		});
+		unity.start();
+		unity.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog shown = ShadowDialog.getLatestDialog();
+		assertTrue(shown.isShowing());
+		TextView shownText = (TextView) shown.findViewById(4); // id: the enum ordinal of TEXTVIEW
+		assertEquals("Maintenance until 17:00", shownText.getText().toString());
+		assertEquals(2, fromUnity.getStatusPopup());
 	}
 }

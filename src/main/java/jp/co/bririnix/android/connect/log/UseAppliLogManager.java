@@ -127,11 +127,11 @@ public class UseAppliLogManager implements Runnable{
 											1,														// 接続方法
 											paramString.getBytes(NetManager.getSendParamEncode()),	// パラメータ
 											2);														// 接続データタイプ
+						changeScene(SceneStatus.COMMUNICATE_RESPONSE_WAIT);			// レスポンスを待つ
 					}catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 						this.changeScene(SceneStatus.FINISH);					// エラーが発生したのでFINISHシーンへ
 					}
-					changeScene(SceneStatus.COMMUNICATE_RESPONSE_WAIT);			// レスポンスを待つ
 				}
 				break;
 	

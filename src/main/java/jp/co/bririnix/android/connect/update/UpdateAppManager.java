@@ -331,8 +331,8 @@ public class UpdateAppManager {
 					dialogExHandler.sendEmptyMessage(DialogexHandlerEventId.COMMUNICATE_INDICATOR.ordinal());
 					String app_id = appActivityInstance.getConnectAppId();
 
-					// For example, minor "0003" parses to 3, and 3 % 2 gives "1". The minor part
-					// must be all digits for parseInt to succeed.
+					// For example, minor "0003" parses to 3, and 3 % 2 gives "1". readLocalVersion
+					// has refused a minor part that is not all digits.
 					String tid = "" + Integer.parseInt(localMinorVer) % 2;
 					String app_ver = localMajorVer + "." + localMinorVer;
 					NetManager.connect(versionInfoUrl + "?app_id=" + app_id + "&t=" + tid + "&app_ver=" + app_ver, 0, null, 0);
@@ -653,6 +653,7 @@ public class UpdateAppManager {
 	        // charset.
 	        String majorVer = new String(buffer,0,3);
 	        String minorVer = new String(buffer,4,4);
+	        Integer.parseInt(minorVer);	// a minor part that is not all digits is a format error
 	        localMajorVer = majorVer.intern();
 	        localMinorVer = minorVer.intern();
 	        DebugLog.d("readVersion","**************************");

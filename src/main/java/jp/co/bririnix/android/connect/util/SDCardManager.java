@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 
 import jp.co.bririnix.android.connect.DebugLog;
 
@@ -23,8 +24,9 @@ public class SDCardManager {
 			return false;
 		}
 
-		if (-1 != getSDCardFreeSize() && getSDCardFreeSize() >= writeData.length()) {
+		if (-1 != getSDCardFreeSize() && getSDCardFreeSize() >= writeData.getBytes(StandardCharsets.UTF_8).length) {
 
+			FileOutputStream fileOutputStream = null;
 			try {
 				if (null != getSDCardPath()) {
 					String filePath = getSDCardPath() + READ_WRITE_DATA_PATH + fileName;
@@ -38,7 +40,7 @@ public class SDCardManager {
 					File dir = file.getParentFile();
 					dir.mkdirs();
 
-					FileOutputStream fileOutputStream = new FileOutputStream(file,true);
+					fileOutputStream = new FileOutputStream(file,true);
 					OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream, "UTF-8");
 					BufferedWriter bufferedWriter = new BufferedWriter(outputStreamWriter);
 
@@ -52,6 +54,12 @@ public class SDCardManager {
 				}
 			} catch (Exception e) {
 				DebugLog.d("SDCardManager", "writeSDCardData() error : " + e);
+				if (fileOutputStream != null) {
+					try {
+						fileOutputStream.close();
+					} catch (Exception e0) {
+					}
+				}
 			}
 		} else {
 			DebugLog.d("SDCardManager", "writeSDCardData() Couldn't Write SDCard");
@@ -126,11 +134,11 @@ public class SDCardManager {
 			StatFs flashStat = new StatFs(strFlashStoragePath);
 			StatFs sdCardStat = new StatFs(strSdCardPath);
 			// 空き領域
-			long flashStorageFree = flashStat.getAvailableBlocks() * flashStat.getBlockSize();
+			long flashStorageFree = (long) flashStat.getAvailableBlocks() * flashStat.getBlockSize();
 			// 合計
-			long flashStorageTotal = flashStat.getBlockCount() * flashStat.getBlockSize();
-			long sdCardFreeSize = sdCardStat.getAvailableBlocks() * sdCardStat.getBlockSize();
-			long sdCardTotalSize = sdCardStat.getBlockCount() * sdCardStat.getBlockSize();
+			long flashStorageTotal = (long) flashStat.getBlockCount() * flashStat.getBlockSize();
+			long sdCardFreeSize = (long) sdCardStat.getAvailableBlocks() * sdCardStat.getBlockSize();
+			long sdCardTotalSize = (long) sdCardStat.getBlockCount() * sdCardStat.getBlockSize();
 			// 空き領域と合計の比較
 			if (flashStorageTotal != sdCardTotalSize && flashStorageFree != sdCardFreeSize) {
 				DebugLog.d("SDCardManager", "insertSDCardCheck_Galaxy() true");

@@ -3,6 +3,7 @@ package jp.co.bririnix.android.connect.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import jp.co.bririnix.android.connect.DebugLog;
@@ -93,7 +94,13 @@ public class SharedDataManager {
 					readStr = null;
 					// 読み込み/書き込み可能 共有プリファレンス
 					// 他のアプリの設定データを取得
-					Context context = mActivity.createPackageContext (mPackageNameList[i], Context.MODE_PRIVATE);
+					Context context;
+					try {
+						context = mActivity.createPackageContext (mPackageNameList[i], Context.MODE_PRIVATE);
+					} catch (PackageManager.NameNotFoundException e) {
+						// Not installed: the next package in the list may hold the data.
+						continue;
+					}
 					SharedPreferences sharedPref = context.getSharedPreferences(savePreferencesName, android.content.Context.MODE_PRIVATE);
 
 					readStr = sharedPref.getString(PREFERENCES_KEY, null);

@@ -215,6 +215,9 @@ public class Strage {
 			long cval;
 			cval = crc.getValue();
 			pushLong( cval );
+			if( state != WLSTRAGE_STATE_READY ){
+				throw new Exception("no room for the CRC");	//	CRCなしでは保存しない
+			}
 			DebugLog.d("Strage_save", "set Save Data CRC:"+cval);
 			fos = (FileOutputStream)context.openFileOutput(strageName, Context.MODE_PRIVATE );	//	データ保存
 			fos.write( buff, 0, point );
@@ -294,7 +297,7 @@ public class Strage {
 	private boolean checkBufferFlow( int size )
 		//	バッファがサイズ内に存在しているか
 	{
-		if( point+size >= buff.length ){
+		if( point+size > buff.length ){
 			DebugLog.d("Strage_checkBufferFlow","ERROR strage buffer over flow");
 			state = WLSTRAGE_STATE_ERROR;
 			return false;

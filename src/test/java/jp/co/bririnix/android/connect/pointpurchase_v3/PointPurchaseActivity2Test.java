@@ -185,7 +185,7 @@ public class PointPurchaseActivity2Test {
 	}
 
 	@Test
-	public void agreementComesBeforeAnyPurchaseAndAttentionShowsItsText() {
+	public void agreementComesBeforeAnyPurchaseAndAttentionShowsItsText() throws InterruptedException {
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		BillingClient.TestStore.addOwnedPurchase(pkg, "point_100", null);
 
@@ -204,6 +204,18 @@ public class PointPurchaseActivity2Test {
 		PointPurchaseActivity2 second = openAndAgree(session);
 		second.findViewById(R.id.purchase_button_attention).performClick();
 		assertEquals(second.getString(R.string.attention), shadowOf(awaitDialog(null)).getMessage().toString());
+
+		// the terms page opens in the popup; its script's messages, which the shop never polls, hold it not
+		second.findViewById(R.id.purchase_button_agreement).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		WebView terms = ReflectionHelpers.getField(ReflectionHelpers.getField(second, "mCustomWebDialog"), "mWebView");
+		assertEquals(UrlString.URL_AGREEMENT[UrlString.urlBase], shadowOf(terms).getLastLoadedUrl());
+		Object js = shadowOf(terms).getJavascriptInterface("UnityInterface");
+		Thread script = new Thread(() -> ReflectionHelpers.callInstanceMethod(js, "pushMessage",
+				ReflectionHelpers.ClassParameter.from(String.class, "agreed")));
+		script.start();
+		script.join(10_000);
+		assertFalse(script.isAlive());
 	}
 
 	@Test

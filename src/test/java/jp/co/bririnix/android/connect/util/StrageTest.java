@@ -20,7 +20,7 @@ public class StrageTest {
 	}
 
 	@Test
-	public void popByteArrayAnswersTrueWhenItReadsAndFalsePastTheEnd() {
+	public void popByteArrayAnswersTrueWhenItReadsAndASaveWithoutRoomForTheCrcFails() {
 		Strage saved = open();
 		saved.pushByteArray(new byte[]{1, 2, 3, 4});
 		assertTrue(saved.save());
@@ -31,5 +31,14 @@ public class StrageTest {
 		assertTrue(strage.popByteArray(data));
 		assertArrayEquals(new byte[]{1, 2, 3, 4}, data);
 		assertFalse(strage.popByteArray(new byte[32]));
+
+		// with no room left for the CRC, nothing is written and the last save stays
+		Strage full = open();
+		full.pushByteArray(new byte[28]);
+		assertFalse(full.save());
+		Strage again = open();
+		assertTrue(again.load());
+		assertTrue(again.popByteArray(data));
+		assertArrayEquals(new byte[]{1, 2, 3, 4}, data);
 	}
 }
