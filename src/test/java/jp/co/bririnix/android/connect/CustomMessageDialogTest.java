@@ -36,9 +36,7 @@ public class CustomMessageDialogTest {
 		popup.startPopup("Maintenance until 15:00");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		FrameLayout content = (FrameLayout) dialog.findViewById(android.R.id.content);
-		ScrollView scroll = (ScrollView) ((FrameLayout) content.getChildAt(0)).getChildAt(0);
-		TextView text = (TextView) scroll.getChildAt(0);
+		TextView text = textOf(dialog);
 		assertEquals("Maintenance until 15:00", text.getText().toString());
 		assertEquals(2, popup.getStatusPopup());
 
@@ -63,8 +61,13 @@ public class CustomMessageDialogTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog shown = ShadowDialog.getLatestDialog();
 		assertTrue(shown.isShowing());
-		TextView shownText = (TextView) shown.findViewById(4); // id: the enum ordinal of TEXTVIEW
-		assertEquals("Maintenance until 17:00", shownText.getText().toString());
+		assertEquals("Maintenance until 17:00", textOf(shown).getText().toString());
 		assertEquals(2, fromUnity.getStatusPopup());
+	}
+
+	private static TextView textOf(Dialog dialog) {
+		FrameLayout content = (FrameLayout) dialog.findViewById(android.R.id.content);
+		ScrollView scroll = (ScrollView) ((FrameLayout) content.getChildAt(0)).getChildAt(0);
+		return (TextView) scroll.getChildAt(0);
 	}
 }
