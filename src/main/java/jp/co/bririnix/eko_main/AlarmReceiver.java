@@ -35,7 +35,7 @@ public abstract class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             //startしている時は処理しない
-            if(isAppAcvite(context) == true){
+            if(isAppActive(context) == true){
                 return;
             }
             String contentTitle = context.getString(R.string.app_alarm_title);
@@ -109,7 +109,7 @@ public abstract class AlarmReceiver extends BroadcastReceiver {
     *  @brief アプリが起動中かをチェック
     *  @return 起動している:true
     */
-    private boolean isAppAcvite(Context context){
+    private boolean isAppActive(Context context){
 
         boolean result = false;
         String pkgName = getAppPackageName(context);
@@ -131,8 +131,8 @@ public abstract class AlarmReceiver extends BroadcastReceiver {
             }
         }
 
-        DebugLog.d("AlarmReceiver.isAppAcvite"
-            ,"isAppAcvite=" + result
+        DebugLog.d("AlarmReceiver.isAppActive"
+            ,"isAppActive=" + result
         );
 
         return result;

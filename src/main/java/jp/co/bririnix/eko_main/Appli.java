@@ -90,7 +90,7 @@ public class Appli extends AppliActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
-		DebugLog.d("Appli", "onDestory() start");
+		DebugLog.d("Appli", "onDestroy() start");
 		m_startFlag = false;
 	}
 

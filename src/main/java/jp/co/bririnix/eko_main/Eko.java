@@ -249,12 +249,12 @@ public class Eko extends UnityPlayerActivity {
 
     public void onDestroy() {
         super.onDestroy();
-        DebugLog.d("Eko_onDestory", "start");
+        DebugLog.d("Eko_onDestroy", "start");
 
         // Cookieの同期を停止
         CookieSyncManager.getInstance().stopSync();
         if (mWebDialog != null) {
-            mWebDialog.destory();
+            mWebDialog.destroy();
         }
     }
 
@@ -943,7 +943,7 @@ public class Eko extends UnityPlayerActivity {
                 // Close
                 builder.setPositiveButton("Close", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         ;
                     }
                 });
@@ -997,10 +997,10 @@ public class Eko extends UnityPlayerActivity {
         return siteKey;
     }
 
-    public void loadPopupUrl(String intUrl) {
+    public void loadPopupUrl(String inUrl) {
         // This and the popup methods below use mWebDialog, which onCreate creates, so they are
         // valid only after onCreate.
-        mWebDialog.loadPopupUrl(intUrl);
+        mWebDialog.loadPopupUrl(inUrl);
     }
 
     public void startPopup(String inUrl, String strCookies, boolean inIsInitPopup) {

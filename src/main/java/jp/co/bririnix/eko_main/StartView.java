@@ -25,7 +25,8 @@ public class StartView extends View implements Runnable
 		thread = null;
 	}
 
-	protected void ooDraw(Canvas canvas) {}
+	@Override
+	protected void onDraw(Canvas canvas) {}
 
 	public void run()
 	{

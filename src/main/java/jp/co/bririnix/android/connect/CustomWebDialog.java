@@ -339,7 +339,7 @@ public class CustomWebDialog {
 			} 
 		});
 	}
-	public void destory() {
+	public void destroy() {
 		// リソースを解放します.
 		if (mWebView != null) {
 			mWebView.stopLoading();

@@ -163,9 +163,9 @@ public class CustomWebDialog2 {
 			// the load. The dialog stays open; the caller acts on the status.
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				int type = 0;
-				HitTestResult mHr = view.getHitTestResult();
-				if (mHr != null) {
-					type = mHr.getType();
+				HitTestResult hr = view.getHitTestResult();
+				if (hr != null) {
+					type = hr.getType();
 				}
 
 				// A hit-test type of 0 is UNKNOWN_TYPE, which is what loads not started by a tap
@@ -404,7 +404,7 @@ public class CustomWebDialog2 {
 	 * Leaves mWebView null. getStatusPopup, updateWebView and loadPopupUrl depend on mWebView, so
 	 * call this only at teardown.
 	 */
-	public void destory() {
+	public void destroy() {
 		if (mWebView != null) {
 			mWebView.stopLoading();
 			mWebView.setWebChromeClient(null);

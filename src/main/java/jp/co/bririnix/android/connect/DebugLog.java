@@ -7,30 +7,30 @@ import android.util.Log;
  */
 public class DebugLog {
 	public static final boolean debugLogFlag = false;
-	public static final boolean debugPointPurchaseBrouwserCheckFlag = false;
+	public static final boolean debugPointPurchaseBrowserCheckFlag = false;
 
-	public static void d(String arg0, String arg1) {
+	public static void d(String tag, String msg) {
 		if (debugLogFlag)
-			Log.d(arg0, arg1);
+			Log.d(tag, msg);
 	}
 
-	public static void e(String arg0, String arg1) {
-		Log.e(arg0, arg1);
+	public static void e(String tag, String msg) {
+		Log.e(tag, msg);
 	}
 
-	public static void i(String arg0, String arg1) {
+	public static void i(String tag, String msg) {
 		if (debugLogFlag)
-			Log.i(arg0, arg1);
+			Log.i(tag, msg);
 	}
 
-	public static void v(String arg0, String arg1) {
+	public static void v(String tag, String msg) {
 		if (debugLogFlag)
-			Log.v(arg0, arg1);
+			Log.v(tag, msg);
 	}
 
-	public static void w(String arg0, String arg1) {
+	public static void w(String tag, String msg) {
 		if (debugLogFlag)
-			Log.w(arg0, arg1);
+			Log.w(tag, msg);
 	}
 
 }

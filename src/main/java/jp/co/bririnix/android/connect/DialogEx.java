@@ -65,16 +65,16 @@ public class DialogEx {
 	 * 
 	 * @return true→ダイアログ表示。 false→ダイアログ非表示
 	 */
-	public boolean isShowing(boolean isCtulogCheck) {
-		// When isCtulogCheck is false, a reservation counts as showing even when no dialog is
+	public boolean isShowing(boolean visibleOnly) {
+		// When visibleOnly is false, a reservation counts as showing even when no dialog is
 		// visible.
-		boolean shwoing = isShowing();
+		boolean showing = isShowing();
 
-		if (isCtulogCheck == false && mflgDialogUse == true) {
-			shwoing = true;
+		if (visibleOnly == false && mflgDialogUse == true) {
+			showing = true;
 		}
 
-		return shwoing;
+		return showing;
 	}
 
 	/**
@@ -83,25 +83,25 @@ public class DialogEx {
 	 * @return true→ダイアログ表示。 false→ダイアログ非表示
 	 */
 	private boolean isShowing() {
-		boolean shwoing = false;
+		boolean showing = false;
 
 		if (alertDialog != null) {
 			if (alertDialog.isShowing()) {
-				shwoing = true;
+				showing = true;
 			}
 		}
 		if (progressDialog != null) {
 			if (progressDialog.isShowing()) {
-				shwoing = true;
+				showing = true;
 			}
 		}
 		if (customProgressDialog != null) {
 			if (customProgressDialog.isShowing()) {
-				shwoing = true;
+				showing = true;
 			}
 		}
 
-		return shwoing;
+		return showing;
 	}
 
 	/**

@@ -8,7 +8,7 @@ import android.os.Message;
  */
 public class ReceiveController {
 
-    Handler responceHandler = null;
+    Handler responseHandler = null;
     static ReceiveController instance;
 
     private ReceiveController() {
@@ -23,15 +23,15 @@ public class ReceiveController {
     }
 
     public void setHandler(Handler _handler) {
-        responceHandler = _handler;
+        responseHandler = _handler;
     }
 
     /**
      * Messages are dropped while no handler is set.
      */
     public void sendMessage(Message _msg) {
-        if (responceHandler != null) {
-            responceHandler.sendMessage(_msg);
+        if (responseHandler != null) {
+            responseHandler.sendMessage(_msg);
         }
     }
 

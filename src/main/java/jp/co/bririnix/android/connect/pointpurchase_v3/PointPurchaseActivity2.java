@@ -1051,7 +1051,7 @@ public class PointPurchaseActivity2 extends Activity implements View.OnClickList
 		}
 		if (mCustomWebDialog != null) {
 			mCustomWebDialog.closeWebDialog();
-			mCustomWebDialog.destory();
+			mCustomWebDialog.destroy();
 			mCustomWebDialog = null;
 		}
 	}
