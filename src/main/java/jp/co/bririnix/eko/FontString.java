@@ -360,14 +360,14 @@ canvas.drawText(text2.elementAt(i-text1.size()), 0, -fm.ascent+datumPointY+m_fon
 	 * "a\n" gives ["a", ""], and "" gives [""]. The separator must be non-empty, or cur never
 	 * advances.
 	 */
-	public static  Vector split(String string, String regex) {
+	public static  Vector split(String string, String separator) {
 	    Vector  returnArray = new Vector();
 	    int     cur         = 0;
 	    int     next        = 0;
 
-	    while ((next = string.indexOf(regex, cur)) != -1) {
+	    while ((next = string.indexOf(separator, cur)) != -1) {
 	        returnArray.addElement(string.substring(cur, next));
-	        cur = next + regex.length();
+	        cur = next + separator.length();
 	    }
 
 	    returnArray.addElement(string.substring(cur));

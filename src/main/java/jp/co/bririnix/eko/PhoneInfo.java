@@ -345,11 +345,11 @@ public class PhoneInfo {
 	public static int getLanguage()
 	{
 		int language = 0;
-		String langarge_string = Locale.getDefault().getLanguage();
-		if(langarge_string.equals("ja"))language = LANGUAGE_JAPANESE;
-		else if(langarge_string.equals("zh") && Locale.getDefault().getCountry().equals("TW"))language = LANGUAGE_TAIWAN;
-		else if(langarge_string.equals("zh"))language = LANGUAGE_CHINESE;
-		else if(langarge_string.equals("ko"))language = LANGUAGE_KOREAN;
+		String language_string = Locale.getDefault().getLanguage();
+		if(language_string.equals("ja"))language = LANGUAGE_JAPANESE;
+		else if(language_string.equals("zh") && Locale.getDefault().getCountry().equals("TW"))language = LANGUAGE_TAIWAN;
+		else if(language_string.equals("zh"))language = LANGUAGE_CHINESE;
+		else if(language_string.equals("ko"))language = LANGUAGE_KOREAN;
 		return language;
 	}
 

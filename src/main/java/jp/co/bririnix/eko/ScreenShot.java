@@ -54,24 +54,24 @@ public class ScreenShot {
         {
             int[] pix = new int[width * height];
             int w = width, h = height;
-            int z, y2;
+            int dst, src;
             // 上下反転しながらRGBAをARGBへ詰め替え
             int y = h - 1;
-            // Source row idx lands in destination row h-1-idx. With w=2, h=2, bytes 0..7 fill
+            // Each source row lands in destination row h-1-row. With w=2, h=2, bytes 0..7 fill
             // pix[2] and pix[3].
-            for( int idx = 0; idx < h; idx++ )
+            for( int row = 0; row < h; row++ )
             {
-                for( int idy = 0; idy < w; idy++ ) 
+                for( int col = 0; col < w; col++ ) 
                 {
-                    z = y * w + idy;
-                    y2 = ((idx * w + idy) * 4);
-                    pix[z] = 0;
+                    dst = y * w + col;
+                    src = ((row * w + col) * 4);
+                    pix[dst] = 0;
                     // Bytes R,G,B,A become one ARGB int. The & 0xFF stops sign extension, so byte
                     // 0x80 stays 0x80 instead of 0xFFFFFF80.
-                    pix[z] |= ((sbuf[y2+3] & 0xFF) << 24);
-                    pix[z] |= ((sbuf[y2+0] & 0xFF) << 16);
-                    pix[z] |= ((sbuf[y2+1] & 0xFF) << 8);
-                    pix[z] |= ((sbuf[y2+2] & 0xFF) << 0);
+                    pix[dst] |= ((sbuf[src+3] & 0xFF) << 24);
+                    pix[dst] |= ((sbuf[src+0] & 0xFF) << 16);
+                    pix[dst] |= ((sbuf[src+1] & 0xFF) << 8);
+                    pix[dst] |= ((sbuf[src+2] & 0xFF) << 0);
                 }
                 y--;
             }
@@ -131,10 +131,10 @@ public class ScreenShot {
             // Titles differ only per second, so two saves within the same second share a title.
             name = "EkoImage"+name;
             
-            String insertimgeUri = MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, name, "");
-            Log.i("ScreenShot", "File Write Success " + insertimgeUri);
+            String insertImageUri = MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, name, "");
+            Log.i("ScreenShot", "File Write Success " + insertImageUri);
 
-            if(insertimgeUri == null)
+            if(insertImageUri == null)
             {
                 result = false;
             }
@@ -220,11 +220,11 @@ public class ScreenShot {
             }
             name += date.getSeconds();
             
-            String insertimgeUri = MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, name, "");
+            String insertImageUri = MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, name, "");
 
-            if(insertimgeUri == null)
+            if(insertImageUri == null)
             {
-                Log.i("ScreenShot", "File Write failed " + insertimgeUri);
+                Log.i("ScreenShot", "File Write failed " + insertImageUri);
                 return false;
             }
         }

@@ -285,8 +285,8 @@ public class Eko extends UnityPlayerActivity {
         // Returns "" when the connect top URL has no "token" cookie.
         String token = "";
         String url = UrlString.getUrlConnectTop(AppInfo.getConnectAppId());
-        String tmpSessionId = CookieManager.getInstance().getCookie(url);
-        String tmpToken = ConnectSessionIdManager.getInstance().getCookieValue(tmpSessionId, "token");
+        String cookies = CookieManager.getInstance().getCookie(url);
+        String tmpToken = ConnectSessionIdManager.getInstance().getCookieValue(cookies, "token");
         if (tmpToken != null) {
             token = tmpToken;
         }
@@ -321,12 +321,12 @@ public class Eko extends UnityPlayerActivity {
         // The auto-input cookies below have no expires attribute, so they last only for the
         // browser session. The SharedDataManager copy saved later is what
         // loadEncodedConnectAccount falls back on.
-        String ekoCookie = "http://" + UrlString.getSendCookieAppDomainName() + "/";
+        String ekoCookieUrl = "http://" + UrlString.getSendCookieAppDomainName() + "/";
 
         CookieManager cookieManager = CookieManager.getInstance();
 
         DebugLog.d("Eko_saveTransferAccountData", "Cookie="+ cookieManager.getCookie(url));
-        DebugLog.d("Eko_saveTransferAccountData", "EkoCookie="+ cookieManager.getCookie(ekoCookie));
+        DebugLog.d("Eko_saveTransferAccountData", "EkoCookie="+ cookieManager.getCookie(ekoCookieUrl));
 
         String tmpConnectDomain      = "domain=" + UrlString.getSendCookieConnectDomainName() + "; path=/";
         String tmpAppDomain          = "domain=" + UrlString.getSendCookieAppDomainName() + "; path=/";
@@ -345,15 +345,15 @@ public class Eko extends UnityPlayerActivity {
         // written, on both the connect and app domains. This leaves no old session alongside the
         // transferred account.
         cookieManager.setCookie(url, tmpConnectSessionCommon);
-        cookieManager.setCookie(ekoCookie, tmpAppSessionCommon);
+        cookieManager.setCookie(ekoCookieUrl, tmpAppSessionCommon);
         cookieManager.setCookie(url, tmpConnectAutoId);
         cookieManager.setCookie(url, tmpConnectAutoPw);
-        cookieManager.setCookie(ekoCookie, tmpEkoAutoId);
-        cookieManager.setCookie(ekoCookie, tmpEkoAutoPw);
-        cookieManager.setCookie(ekoCookie, tmpMigration);
+        cookieManager.setCookie(ekoCookieUrl, tmpEkoAutoId);
+        cookieManager.setCookie(ekoCookieUrl, tmpEkoAutoPw);
+        cookieManager.setCookie(ekoCookieUrl, tmpMigration);
 
         DebugLog.d("Eko_saveTransferAccountData", "Cookie="+ cookieManager.getCookie(url));
-        DebugLog.d("Eko_saveTransferAccountData", "EkoCookie="+ cookieManager.getCookie(ekoCookie));
+        DebugLog.d("Eko_saveTransferAccountData", "EkoCookie="+ cookieManager.getCookie(ekoCookieUrl));
 
         // 取得したデータを永続的に保存
         SharedDataManager.saveAutoInputId(this, p_encConnectId, p_encConnectPw);
@@ -374,12 +374,12 @@ public class Eko extends UnityPlayerActivity {
 
     // migrationだけ設定
     public void saveMigrationCookie() {
-        String ekoCookie = "http://" + UrlString.getSendCookieAppDomainName() + "/";
+        String ekoCookieUrl = "http://" + UrlString.getSendCookieAppDomainName() + "/";
         String tmpAppDomain          = "domain=" + UrlString.getSendCookieAppDomainName() + "; path=/";
         String tmpMigration          = "Migration=1; " + tmpAppDomain;
 
         CookieManager cookieManager = CookieManager.getInstance();
-        cookieManager.setCookie(ekoCookie, tmpMigration);
+        cookieManager.setCookie(ekoCookieUrl, tmpMigration);
 
         // Synced right away so the flag survives if the process is killed before checkMigration
         // reads it.
@@ -406,7 +406,7 @@ public class Eko extends UnityPlayerActivity {
 
         CookieManager cookieManager = CookieManager.getInstance();
         String url       = UrlString.getUrlConnectTop(AppInfo.getConnectAppId());
-        String ekoCookie = "http://" + UrlString.getSendCookieAppDomainName() + "/";
+        String ekoCookieUrl = "http://" + UrlString.getSendCookieAppDomainName() + "/";
 
         // expireMills is relative to now. For example, 3,600,000 makes the cookie expire one hour
         // from now.
@@ -418,7 +418,7 @@ public class Eko extends UnityPlayerActivity {
         String tmpAppSessionCommon = "connect_session_id=" + sessionId + "; " + tmpAppDomain;
 
         cookieManager.setCookie(url, tmpConnectSessionCommon);
-        cookieManager.setCookie(ekoCookie, tmpAppSessionCommon);
+        cookieManager.setCookie(ekoCookieUrl, tmpAppSessionCommon);
 
         // 保存の確定
         CookieSyncManager.getInstance().sync();
@@ -454,7 +454,7 @@ public class Eko extends UnityPlayerActivity {
     private void deleteCookieParam(String valSessionId) {
         CookieManager cookieManager = CookieManager.getInstance();
         String url       = UrlString.getUrlConnectTop(AppInfo.getConnectAppId());
-        String ekoCookie = "http://" + UrlString.getSendCookieAppDomainName() + "/";
+        String ekoCookieUrl = "http://" + UrlString.getSendCookieAppDomainName() + "/";
 
         // The domain and path must match the ones used when the cookie was set. Otherwise the
         // store keeps the old cookie and adds a separate one.
@@ -466,7 +466,7 @@ public class Eko extends UnityPlayerActivity {
         String strDeleteAppSessionElement     = valSessionId + "=delete;expires=Fri, 31-Dec-1999 23:59:59 GMT;" + tmpAppDomain;
 
         cookieManager.setCookie(url, strDeleteConnectSessionElement);
-        cookieManager.setCookie(ekoCookie, strDeleteAppSessionElement);
+        cookieManager.setCookie(ekoCookieUrl, strDeleteAppSessionElement);
 
         // 保存の確定
         CookieSyncManager.getInstance().sync();
@@ -698,14 +698,14 @@ public class Eko extends UnityPlayerActivity {
         AppInfo.setConnectAppId(connectAppId);
 
         ConnectSessionIdManager manager = ConnectSessionIdManager.getInstance();
-        String tmpSessionId = CookieManager.getInstance().getCookie(tmpUrl);
+        String cookies = CookieManager.getInstance().getCookie(tmpUrl);
 
         //ログイン済　AND push通知設定済　であればログイン状態にする
         boolean isPushNotificationSetting = true;
         // With au smartPass enabled, a finished login is restored only once the push notification
         // setting cookie exists.
         if(ProjectConfig.ENABLE_AU_SMART_PASS){
-            String strPush = manager.getCookieValue(tmpSessionId, "connect_push_notification_conf");
+            String strPush = manager.getCookieValue(cookies, "connect_push_notification_conf");
             if(strPush == null) {
                 isPushNotificationSetting = false;
 
@@ -743,10 +743,10 @@ public class Eko extends UnityPlayerActivity {
         String url          = UrlString.getUrlConnectTop(getString(R.string.connect_app_id));
 
         ConnectSessionIdManager manager = ConnectSessionIdManager.getInstance();
-        String tmpSessionId = CookieManager.getInstance().getCookie(url);
+        String cookies = CookieManager.getInstance().getCookie(url);
 
-        String userID = manager.getCookieValue(tmpSessionId, "connect_auto_input");
-        String userPW = manager.getCookieValue(tmpSessionId, "connect_auto_input_pw");
+        String userID = manager.getCookieValue(cookies, "connect_auto_input");
+        String userPW = manager.getCookieValue(cookies, "connect_auto_input_pw");
         // Stored values are used only when the cookie ID is empty. If the cookie ID is present,
         // the cookie password is kept even when it is empty.
         if (userID == null || userID.equals("")) {
@@ -834,16 +834,16 @@ public class Eko extends UnityPlayerActivity {
         ConnectSessionIdManager manager = ConnectSessionIdManager.getInstance();
 
         String url = AppDefine.getUrl(6, siteId);
-        String ekoCookie = "http://" + UrlString.getSendCookieAppDomainName() + "/";
+        String ekoCookieUrl = "http://" + UrlString.getSendCookieAppDomainName() + "/";
 
-        String tmpUrl = cookieManager.getCookie(url);
-        String tmpCookie = cookieManager.getCookie(ekoCookie);
+        String siteCookie = cookieManager.getCookie(url);
+        String appCookie = cookieManager.getCookie(ekoCookieUrl);
 
-        DebugLog.d("checkMigration", "siteCookie = " + tmpUrl);
-        DebugLog.d("checkMigration", "appCookie = " + tmpCookie);
+        DebugLog.d("checkMigration", "siteCookie = " + siteCookie);
+        DebugLog.d("checkMigration", "appCookie = " + appCookie);
 
-        String migFlag1 = manager.getCookieValue(tmpUrl, "Migration");
-        String migFlag2 = manager.getCookieValue(tmpCookie, "Migration");
+        String migFlag1 = manager.getCookieValue(siteCookie, "Migration");
+        String migFlag2 = manager.getCookieValue(appCookie, "Migration");
 
         // Migrationフラグを取得し、一度取得したら、設定は削除する。
         boolean ret = false;
@@ -857,7 +857,7 @@ public class Eko extends UnityPlayerActivity {
             String tmpMigration = "Migration=delete; expires=" + tmpExpireTime + ";" + tmpAppDomain;
 
             cookieManager.setCookie(url, tmpMigration);
-            cookieManager.setCookie(ekoCookie, tmpMigration);
+            cookieManager.setCookie(ekoCookieUrl, tmpMigration);
             CookieSyncManager.getInstance().sync();
         }
 

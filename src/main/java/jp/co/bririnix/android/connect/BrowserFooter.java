@@ -81,9 +81,9 @@ class BrowserFooter implements View.OnClickListener {
 	private static final int FOOTER_IMG_EVENT			= 8;	//!< 特殊：イベント
 
 	/**
-	 * WebJavascript：OFF
+	 * WebJavascript：ON/OFF
 	 */
-	private int webJsOff = 0;				//!< フッターリンクwebJavascript（0・・・OFF, 1・・・ON）
+	private int webFoot = 0;				//!< フッターリンクwebJavascript（0・・・OFF, 1・・・ON）
 
 
 	//!< Context
@@ -148,12 +148,12 @@ class BrowserFooter implements View.OnClickListener {
 
 		// フッターリンク・webJavascript設定
 		if (ProjectConfig.ENABLE_APPLICATION_FOOTER) {
-			// webJsOff follows the build flag until setCookie recomputes it. Only the value 1 lets
+			// webFoot follows the build flag until setCookie recomputes it. Only the value 1 lets
 			// setFooter build the buttons.
-			this.webJsOff = 1;
+			this.webFoot = 1;
 		}
 		else {
-			this.webJsOff = 0;
+			this.webFoot = 0;
 		}
 		this.activity = activity;
 		this.iconLinkURL = null;
@@ -577,9 +577,9 @@ class BrowserFooter implements View.OnClickListener {
 	public void setFooter() {
 		FrameLayout footer = (FrameLayout)activity.findViewById(R.id.layout_iconlink_base);
 
-		// Buttons are rebuilt only while webJsOff is 1 and a URL list exists. Otherwise
+		// Buttons are rebuilt only while webFoot is 1 and a URL list exists. Otherwise
 		// isButtonEnable keeps its previous value, and the frame is still made visible.
-		if(this.webJsOff == 1){
+		if(this.webFoot == 1){
 			if (this.iconLinkURL != null) {
 				this.isButtonEnable = this.setIconLinkButton();
 			}
@@ -671,13 +671,13 @@ class BrowserFooter implements View.OnClickListener {
 		// フッターリンク・webJavascript設定
 		if( ProjectConfig.ENABLE_APPLICATION_FOOTER){
 			// The footer flag is 1 only when the footer is built in; isNoneLinkURL forces it to 0.
-			this.webJsOff = 1;
+			this.webFoot = 1;
 			if (this.isNoneLinkURL) {
-				this.webJsOff = 0;
+				this.webFoot = 0;
 			}
 		}
 		else{
-			this.webJsOff = 0;
+			this.webFoot = 0;
 		}
 
 		// 接続先ドメインのクッキーにwebJavascriptをセットする
@@ -692,9 +692,9 @@ class BrowserFooter implements View.OnClickListener {
 
 		// This builds, for example, webfoot=1; domain=<connect domain>; path=/. The cookie is
 		// scoped to the connect domain, not the host of url.
-		String fooCookie = "webfoot=" + this.webJsOff + "; " + domain;
-		DebugLog.d("Footer", "shouldOverrideUrlLoading Cookie webJsOff:" + this.webJsOff + "/" + manager.getSessionId());
-		cookieManager.setCookie(url, fooCookie);
+		String footerCookie = "webfoot=" + this.webFoot + "; " + domain;
+		DebugLog.d("Footer", "shouldOverrideUrlLoading Cookie webFoot:" + this.webFoot + "/" + manager.getSessionId());
+		cookieManager.setCookie(url, footerCookie);
 	}
 
 

@@ -106,14 +106,14 @@ public class CustomMessageDialog {
 			                (FrameLayout.LayoutParams) findViewById(viewID.BUTTON.ordinal()).getLayoutParams();
 
 			    	// center the button vertically in the footer, below the side margin
-			    	int iMarginButtom = (iFooterH - iMarginSide - (int) fBtnH) / 2 + iMarginSide;
+			    	int iMarginBottom = (iFooterH - iMarginSide - (int) fBtnH) / 2 + iMarginSide;
 			    	// Goes negative when the button is taller than the footer minus the side
 			    	// margin. Example: footer 60, width 400, side margin 6, button 45 gives
 			    	// (60-6-45)/2+6 = 10.
-			    	if(iMarginButtom < 0) {
-			    		iMarginButtom = 0;
+			    	if(iMarginBottom < 0) {
+			    		iMarginBottom = 0;
 			    	}
-				    parms.bottomMargin = iMarginButtom;
+				    parms.bottomMargin = iMarginBottom;
 				    parms.height = (int)fBtnH;
 				    parms.width = (int) fBtnW;
 			    	findViewById(viewID.BUTTON.ordinal()).setLayoutParams(parms);

@@ -568,7 +568,7 @@ public class NetManager implements Runnable {
 
                     if (isDownloadOk == true) {
                         disconnect();
-                        boolean rety = false;
+                        boolean retry = false;
                         DebugLog.i("NetManager", "download ok type:" + receiveType +
                                 "] size:0x" + Integer.toHexString(readBytes) +
                                 "/" + Integer.toHexString(targetSize) +
@@ -580,9 +580,9 @@ public class NetManager implements Runnable {
                         if (readBytes != targetSize) {
                             DebugLog.e("NetManager", "different size");
                             retryCount--;
-                            if (retryCount > 0) rety = true;
+                            if (retryCount > 0) retry = true;
 
-                            if (rety) {
+                            if (retry) {
                                 status = STATUS_COMMUNICATE_START;
                                 DebugLog.e("NetManager", "net communicating: retry[" + retryCount + "]");
                             } else {

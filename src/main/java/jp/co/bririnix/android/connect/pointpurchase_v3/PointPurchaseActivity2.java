@@ -139,7 +139,7 @@ public class PointPurchaseActivity2 extends Activity implements View.OnClickList
 
 	@FunctionalInterface
 	interface IDelegate<T> {
-		void process(T arg1);
+		void process(T value);
 	}
 
 	@Override
@@ -1471,14 +1471,14 @@ public class PointPurchaseActivity2 extends Activity implements View.OnClickList
 			skuList.add(productId);
 			SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
 			builder.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
-			SkuDetailsResponseListener listener_localSkuDetailsResponseListener = new SkuDetailsResponseListener()
+			SkuDetailsResponseListener listener = new SkuDetailsResponseListener()
 			{
-				public void onSkuDetailsResponse(BillingResult responseList, List<SkuDetails> skuDetails_)
+				public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList)
 				{
-					if ((responseList.getResponseCode() != BillingClient.BillingResponseCode.OK) || (skuDetails_ == null)) {
+					if ((billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) || (skuDetailsList == null)) {
 						return;
 					}
-					for (SkuDetails skuDetails: skuDetails_)
+					for (SkuDetails skuDetails: skuDetailsList)
 					{
 						try {
 							JSONObject object = new JSONObject(skuDetails.getOriginalJson());
@@ -1502,7 +1502,7 @@ public class PointPurchaseActivity2 extends Activity implements View.OnClickList
 					}
 				}
 			};
-			mBillingClient.querySkuDetailsAsync(builder.build(), listener_localSkuDetailsResponseListener);
+			mBillingClient.querySkuDetailsAsync(builder.build(), listener);
 		}catch(Exception e){
 			DebugLog.e("PointPurchaseActivity2","adjustPayment:"+e.toString());
 		}
