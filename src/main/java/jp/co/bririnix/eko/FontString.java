@@ -66,15 +66,13 @@ public class FontString {
 		
 		Paint.FontMetrics fm = m_paint.getFontMetrics();
 
-		String text;
 		Vector<String> all_text = new Vector<String>();
 		int all_cnt = 0;
 		if( msg!=null)
 		{
-			text = msg;
 			// split always returns at least one element, so any non-null msg yields at least one
 			// line.
-			all_text = split(text, "\t");
+			all_text = split(msg, "\t");
 			if(all_text.size()>0)
 			{
 				text1 = split(all_text.elementAt(0), "\n");
@@ -288,10 +286,9 @@ canvas.drawText(text2.elementAt(i-text1.size()), 0, -fm.ascent+datumPointY+m_fon
 	 */
 	public static void _SetFontSize(int in)
 	{
-		int val = in;
 		// m_fontSize is also the line step used by StringDraw.
 		m_fontSize = in;
-		m_paint.setTextSize(val);
+		m_paint.setTextSize(in);
 	}
 		
 	/**

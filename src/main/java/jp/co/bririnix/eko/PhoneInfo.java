@@ -318,8 +318,7 @@ public class PhoneInfo {
 	 */
 	public static int getPhoneInfo()
 	{
-		int infonum;
-		infonum = 0;
+		int infonum = 0;
 		if(m_dispSignalFlag == true) {
 			if(isWifi() == true) infonum |= 0x01;
 			if(isMobile() == true) infonum |= 0x02;

@@ -334,10 +334,9 @@ public class Eko extends UnityPlayerActivity {
         String tmpConnectAutoPw      = "connect_auto_input_pw=" + p_encConnectPw + "; " + tmpConnectDomain;
         String tmpEkoAutoId          = "connect_auto_input=" + p_encConnectId + "; " + tmpAppDomain;
         String tmpEkoAutoPw          = "connect_auto_input_pw=" + p_encConnectPw + "; " + tmpAppDomain;
-        String tmpExpireTime         = createCookieExpireFormat(-1702967296L);
         String tmpMigration          = "Migration=1; " + tmpAppDomain;
 
-        tmpExpireTime                = createCookieExpireFormat(-86400L);
+        String tmpExpireTime         = createCookieExpireFormat(-86400L);
         String tmpConnectSessionCommon = "connect_session_id=delete; expires=" + tmpExpireTime + ";" + tmpConnectDomain;
         String tmpAppSessionCommon = "connect_session_id=delete; expires=" + tmpExpireTime + ";" + tmpAppDomain;
 
@@ -427,7 +426,6 @@ public class Eko extends UnityPlayerActivity {
     // cookie保存時の有効期限フォーマットを作成
     private static String createCookieExpireFormat(long timeLimit) {
         // Cookie生成
-        SimpleDateFormat simpleFormat = null;
         Locale currentLocale = Locale.getDefault();
 
         // The default locale is switched to US before the formatter is built, because
@@ -435,7 +433,7 @@ public class Eko extends UnityPlayerActivity {
         // Cookie expiry dates need English names, as in "Fri, 31-Dec-1999 23:59:59 GMT". The
         // original locale is restored afterwards.
         Locale.setDefault(Locale.US);
-        simpleFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz");
+        SimpleDateFormat simpleFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz");
         simpleFormat.setTimeZone(new SimpleTimeZone(0, "GMT"));
 
         Date date = new Date();
@@ -739,7 +737,6 @@ public class Eko extends UnityPlayerActivity {
 
     // 保存されている暗号化ユーザーコード取得
     public boolean loadEncodedConnectAccount() {
-        boolean isExistAccount = false;
         String url          = UrlString.getUrlConnectTop(getString(R.string.connect_app_id));
 
         ConnectSessionIdManager manager = ConnectSessionIdManager.getInstance();
@@ -766,15 +763,12 @@ public class Eko extends UnityPlayerActivity {
         DebugLog.d("Eko_loadEncodedConnectAccount", "encode connectPW = " + (userPW == null || userPW.equals("") ? "" : "****"));
 
         // 有効なアカウントが取得できたか否かの判定
-        isExistAccount = !(userID == null || userID.equals(""));
-
-        return isExistAccount;
+        return !(userID == null || userID.equals(""));
     }
 
     // バージョン情報読み込み
     private void loadAppVersion() {
         try {
-            String version = "";
             // available() is used as the full file size, and the bytes are decoded with the
             // platform default charset.
             InputStream inputStream = getResources().getAssets().open("ver_info.txt");
@@ -782,7 +776,7 @@ public class Eko extends UnityPlayerActivity {
             inputStream.read(dataBytes);
             inputStream.close();
 
-            version = new String(dataBytes);
+            String version = new String(dataBytes);
             // CR and LF are removed wherever they appear. For example, "1.2.3\r\n" becomes
             // "1.2.3". On any error the version is left unchanged.
             version = version.replace("\n", "");
@@ -899,8 +893,7 @@ public class Eko extends UnityPlayerActivity {
     // native ログイン処理の完了判定
     public boolean isFinishedNativeLoginPhase() {
         // True once the wake-up login status is false.
-        boolean loginStatus = !BrowserActivity.getWakeupLoginStatus();
-        return loginStatus;
+        return !BrowserActivity.getWakeupLoginStatus();
     }
 
     /*
@@ -1025,9 +1018,6 @@ public class Eko extends UnityPlayerActivity {
 
     // WebViewからのメッセージを取得
     public String pollWebViewMessage() {
-        String message = "";
-        message = mWebDialog.pollWebViewMessage();
-
-        return message;
+        return mWebDialog.pollWebViewMessage();
     }
 }

@@ -747,8 +747,7 @@ class BrowserFooter implements View.OnClickListener {
 				String postUrl = UrlString.URL_FOOTER_REGIST[UrlString.urlBase] + "&connect_app_id=" + this.activity.getConnectAppId() + "&url=" + encodeUrl;
 				DebugLog.d("Footer", "postUrl : " + postUrl);
 
-				HttpTask httpTask = null;
-				httpTask = new HttpTask(null, postUrl, new HttpHandler() {
+				HttpTask httpTask = new HttpTask(null, postUrl, new HttpHandler() {
 					/*--------------------------------------------------*
 					 * HttpHandler
 					 *--------------------------------------------------*/

@@ -298,8 +298,7 @@ public class CustomMessageDialog {
 	                return;
 	            }
 
-	    	    TextView detailText;
-	        	detailText = (TextView) dialogInnerLayout.findViewById(viewID.TEXTVIEW.ordinal());
+	    	    TextView detailText = (TextView) dialogInnerLayout.findViewById(viewID.TEXTVIEW.ordinal());
 
 	        	detailText.setText(text);
 

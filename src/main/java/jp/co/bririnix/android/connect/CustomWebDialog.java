@@ -54,7 +54,7 @@ public class CustomWebDialog {
 		WEBVIEW
 	}
 	private boolean finishedViewResize = false;
-	private final float BUTTON_SIZE_RATIO = (float)0.75;
+	private final float BUTTON_SIZE_RATIO = 0.75f;
 	
 	private boolean mHitClose = true;
 
@@ -77,18 +77,15 @@ public class CustomWebDialog {
 			    super.onWindowFocusChanged(hasFocus);
 			    // Size the close button and web view margins once the footer has been laid out
 			    if( finishedViewResize != true ){
-			    	ImageView footer = null;
-			    	footer = (ImageView)findViewById(viewID.FOOTER.ordinal());
+			    	ImageView footer = (ImageView)findViewById(viewID.FOOTER.ordinal());
 			    	int footerHeight = footer.getHeight();
 			    	int footerWidth = footer.getWidth();
-			    	int marginWidth = (int)((float)footerWidth * 0.0125F);
-			    	int placePaddingHeight = (int)((float)footerWidth * 0.015F);
-					Button button = null;
-					button = (Button)findViewById(viewID.BUTTON.ordinal());
-					int tmpWidth = button.getHeight();
-					float ratio = footerHeight * BUTTON_SIZE_RATIO / (float)tmpWidth;
-					int realHeight = (int)((float)button.getHeight() * ratio);
-					int realWidth = (int)((float)button.getHeight() * 3.0F * ratio);
+			    	int marginWidth = (int)(footerWidth * 0.0125F);
+			    	int placePaddingHeight = (int)(footerWidth * 0.015F);
+					Button button = (Button)findViewById(viewID.BUTTON.ordinal());
+					float ratio = footerHeight * BUTTON_SIZE_RATIO / button.getHeight();
+					int realHeight = (int)(button.getHeight() * ratio);
+					int realWidth = (int)(button.getHeight() * 3.0F * ratio);
 					FrameLayout.LayoutParams layout = (FrameLayout.LayoutParams)button.getLayoutParams();
 					int margin_bottom = ((footerHeight - placePaddingHeight) - realHeight) / 2 + placePaddingHeight;
 					if( margin_bottom < 0 ){
@@ -98,8 +95,7 @@ public class CustomWebDialog {
 					layout.height = realHeight;
 					layout.width = realWidth;
 					button.setLayoutParams(layout);
-					WebView web = null;
-					web = (WebView)findViewById(viewID.WEBVIEW.ordinal());
+					WebView web = (WebView)findViewById(viewID.WEBVIEW.ordinal());
 					FrameLayout.LayoutParams paramsWeb = (FrameLayout.LayoutParams)web.getLayoutParams();
 					paramsWeb.leftMargin = marginWidth;
 					paramsWeb.topMargin = marginWidth;

@@ -250,13 +250,13 @@ public class CustomWebDialog2 {
 				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// The popup is a square 0.9 times the shorter display side, split 85.5% background and
 		// 14.5% footer. On 720x1280 that is 648, then 554 plus 94.
-		int min = (int) Math.min(display.getWidth(), display.getHeight());
+		int min = Math.min(display.getWidth(), display.getHeight());
 
 		int layoutWidth = (int) (min * POPUP_SIZE_RATIO);
 		int layoutHeight = layoutWidth;
 
-		int bgHeight = (int) ((((float) layoutHeight) * 0.855f) + 0.5f);
-		int footerHeight = (int) ((((float) layoutHeight) * 0.145f) + 0.5f);
+		int bgHeight = (int) ((layoutHeight * 0.855f) + 0.5f);
+		int footerHeight = (int) ((layoutHeight * 0.145f) + 0.5f);
 
 		// FrameLayout draws later children on top, so this add order sets the stacking. The
 		// transparent dummy button covers the footer, and the close button goes above it.
@@ -335,7 +335,7 @@ public class CustomWebDialog2 {
 					Display display = ((WindowManager) mActivity
 							.getSystemService(Context.WINDOW_SERVICE))
 							.getDefaultDisplay();
-					int min = (int) Math.min(display.getWidth(),
+					int min = Math.min(display.getWidth(),
 							display.getHeight());
 					WindowManager.LayoutParams lp = mWebDialog.getWindow()
 							.getAttributes();

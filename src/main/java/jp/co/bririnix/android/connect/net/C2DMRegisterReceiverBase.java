@@ -21,10 +21,9 @@ public class C2DMRegisterReceiverBase extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		DebugLog.d("C2DMRegisterReceiver", "onReceive");
 				
-		String accountName = null;
+		String accountName = "0";
 		String registration = intent.getStringExtra("registration_id");
 		String error = intent.getStringExtra("error");
-		accountName = "0";
 		
 		// A registration ID takes precedence over an error. An error is only logged, and an intent
 		// with neither is ignored.

@@ -188,7 +188,7 @@ public class NetManager implements Runnable {
         // is cleared by POLY's top bit.
         final int POLY = 0x1102100;
         for (int i = offset; i < offset + size; i++) {
-            checkSum ^= (int) ((int) target[i] & 0x000000FF);
+            checkSum ^= target[i] & 0x000000FF;
             for (int j = 0; j < 8; j++) {
                 checkSum <<= 1;
                 if ((checkSum & 0x01000000) != 0) {

@@ -1451,11 +1451,10 @@ public class PointPurchaseActivity2 extends Activity implements View.OnClickList
 			return;
 		}
     	if(ProjectConfig.ENABLE_ADJUST){
-			final String temp = response;
 			Thread thread = new Thread(new Runnable() {
 		    	@Override
 		        public void run() {
-		        	adjustPayment(temp);
+		        	adjustPayment(response);
 		        }
 			});
 			thread.start();

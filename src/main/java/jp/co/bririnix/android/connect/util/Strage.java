@@ -212,14 +212,13 @@ public class Strage {
 		try{
 			crc.reset();
 			crc.update( buff, 0, point );	//	データ破損チェックのため、CRCチェックデータを加える
-			long cval;
-			cval = crc.getValue();
+			long cval = crc.getValue();
 			pushLong( cval );
 			if( state != WLSTRAGE_STATE_READY ){
 				throw new Exception("no room for the CRC");	//	CRCなしでは保存しない
 			}
 			DebugLog.d("Strage_save", "set Save Data CRC:"+cval);
-			fos = (FileOutputStream)context.openFileOutput(strageName, Context.MODE_PRIVATE );	//	データ保存
+			fos = context.openFileOutput(strageName, Context.MODE_PRIVATE );	//	データ保存
 			fos.write( buff, 0, point );
 			fos.close();
 			state = WLSTRAGE_STATE_STORE;
@@ -255,7 +254,7 @@ public class Strage {
 		FileInputStream fis = null;
 		boolean rt = true;;
 		try{
-			fis = (FileInputStream)context.openFileInput( strageName );
+			fis = context.openFileInput( strageName );
 			int size = fis.read(buff);
 			fis.close();
 
@@ -622,7 +621,7 @@ public class Strage {
 				return 0;
 			}
 
-			result = (byte)((((byte)buff[point+0])&0xFF) << 0 );
+			result = (byte)(((buff[point+0])&0xFF) << 0 );
 			point+=1;
 			return result;
 		}
