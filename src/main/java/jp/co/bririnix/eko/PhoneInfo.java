@@ -343,7 +343,7 @@ public class PhoneInfo {
 	 */
 	public static int getLanguage()
 	{
-		int language = 0;
+		int language = LANGUAGE_ENGLISH;
 		String language_string = Locale.getDefault().getLanguage();
 		if(language_string.equals("ja"))language = LANGUAGE_JAPANESE;
 		else if(language_string.equals("zh") && Locale.getDefault().getCountry().equals("TW"))language = LANGUAGE_TAIWAN;

@@ -214,9 +214,9 @@ public class AppDefine {
 		}
 		// 0 selects production, 1 selects staging and any other value selects development,
 		// matching AppInfo.getConnectionEnvironmentID.
-		if (UrlString.urlBase == 0) {
+		if (UrlString.urlBase == UrlString.URL_BASE_REAL) {
 			url = REAL_URLS[url_index];
-		} else if (UrlString.urlBase == 1) {
+		} else if (UrlString.urlBase == UrlString.URL_BASE_STG) {
 			url = STG_URLS[url_index];
 		} else {
 			url = DEV_URLS[url_index];

@@ -960,7 +960,7 @@ public class Eko extends UnityPlayerActivity {
             try {
                 // A urlBase of 0 selects the real resources. Any other value selects the dev
                 // resources.
-                if (UrlString.urlBase == 0) {
+                if (UrlString.urlBase == UrlString.URL_BASE_REAL) {
                     siteId = Integer.parseInt(getString(R.string.appdriver_siteId_real));
                 } else {
                     siteId = Integer.parseInt(getString(R.string.appdriver_siteId_dev));
@@ -978,7 +978,7 @@ public class Eko extends UnityPlayerActivity {
         String siteKey = "";
         if(ProjectConfig.ENABLE_APP_DRIVER) {
             try {
-                if (UrlString.urlBase == 0) {
+                if (UrlString.urlBase == UrlString.URL_BASE_REAL) {
                     siteKey = getString(R.string.appdriver_siteKey_real);
                 } else {
                     siteKey = getString(R.string.appdriver_siteKey_dev);

@@ -16,7 +16,7 @@ public class GlobalApplication extends Application {
 		super.onCreate();
 
 		// 本番環境のときのみAdjustを有効にする
-		if (Integer.parseInt(getString(R.string.connect_app_id)) == 67 && UrlString.urlBase == 0) {
+		if (Integer.parseInt(getString(R.string.connect_app_id)) == 67 && UrlString.urlBase == UrlString.URL_BASE_REAL) {
 			AdjustConfig config = new AdjustConfig(this, "ADJUST_APP_TOKEN", AdjustConfig.ENVIRONMENT_PRODUCTION);
 			Adjust.onCreate(config);
 			registerActivityLifecycleCallbacks(new AdjustLifecycleCallbacks());
@@ -35,14 +35,14 @@ public class GlobalApplication extends Application {
 
 		@Override
 		public void onActivityPaused(Activity activity) {
-			if (UrlString.urlBase == 0) {
+			if (UrlString.urlBase == UrlString.URL_BASE_REAL) {
 				Adjust.onPause();
 			}
 		}
 
 		@Override
 		public void onActivityResumed(Activity activity) {
-			if (UrlString.urlBase == 0) {
+			if (UrlString.urlBase == UrlString.URL_BASE_REAL) {
 				Adjust.onResume();
 			}
 		}

@@ -54,7 +54,7 @@ public class WLFirebaseMessagingService extends FirebaseMessagingService {
 	}
 
 	private void createNotificationChannel() {
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			NotificationManager mgr = (NotificationManager)getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationChannel channel = new NotificationChannel("default", "メッセージ通知", NotificationManager.IMPORTANCE_HIGH);
 			channel.setDescription("メッセージ通知");
@@ -83,7 +83,7 @@ public class WLFirebaseMessagingService extends FirebaseMessagingService {
 			return;
 		}
 		Notification.Builder builder;
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			builder = new Notification.Builder(getApplicationContext(), "default");
 		} else {
 			builder = new Notification.Builder(getApplicationContext());
@@ -104,7 +104,7 @@ public class WLFirebaseMessagingService extends FirebaseMessagingService {
 		intent.putExtra("appli_id", getString(R.string.connect_app_id));
 
 		PendingIntent contentIntent;
-		if (android.os.Build.VERSION.SDK_INT >= 23){
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
 			contentIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		} else {
 			contentIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -72,11 +73,11 @@ public class AppliActivity extends Activity {
      * @param url
      */
     public void startBrowserActivity(String url) {
-        // 2 is used when there are no extras or the key is absent.
-        int orientation = 2;
+        // SCREEN_ORIENTATION_USER is used when there are no extras or the key is absent.
+        int orientation = ActivityInfo.SCREEN_ORIENTATION_USER;
         Bundle extras = getIntent().getExtras();
         if (null != extras) {
-            orientation = extras.getInt("SCREEN_ORIENTATION", 2);
+            orientation = extras.getInt("SCREEN_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_USER);
         } else {
             DebugLog.w("AppliActivity_startBrowserActivity", "Orientation Default Setting! ");
         }

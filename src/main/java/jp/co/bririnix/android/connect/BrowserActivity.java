@@ -3,6 +3,7 @@ package jp.co.bririnix.android.connect;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -106,7 +107,7 @@ public class BrowserActivity extends Activity {
 	 * Adjustのイベントを送る(本番環境のみ)。
 	 */
 	public static void sendAdjustEvent(String token) {
-		if (UrlString.urlBase == 0) {
+		if (UrlString.urlBase == UrlString.URL_BASE_REAL) {
 			Adjust.trackEvent(new AdjustEvent(token));
 		}
 	}
@@ -123,7 +124,7 @@ public class BrowserActivity extends Activity {
 			isStartAppli = "true".equals(extras.getString("connectAtoBStartAppli"));
 			url = extras.getString("connecAtoBtUrl");
 			ikey = extras.getString("connectAtoBIkey");
-			setRequestedOrientation(extras.getInt("SCREEN_ORIENTATION", 2));
+			setRequestedOrientation(extras.getInt("SCREEN_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_USER));
 		}
 		if (url == null || url.equals("")) {
 			url = UrlString.getUrlConnectTop(getConnectAppId());

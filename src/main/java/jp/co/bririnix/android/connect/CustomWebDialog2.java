@@ -231,7 +231,7 @@ public class CustomWebDialog2 {
 		btndummy.setBackgroundResource(0);
 
 		// Progress Bar
-		FrameLayout.LayoutParams pb_layout = new FrameLayout.LayoutParams(-1,
+		FrameLayout.LayoutParams pb_layout = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				5, Gravity.CENTER_HORIZONTAL);
 		pb_layout.leftMargin = 13;
 		pb_layout.rightMargin = 13;

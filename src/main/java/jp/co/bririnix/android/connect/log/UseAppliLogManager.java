@@ -70,8 +70,8 @@ public class UseAppliLogManager implements Runnable{
 	 */
 	public void run() {
 		
-		// Each pass calls update again. Only the status 4 and 5 branches or the encoding error
-		// request FINISH.
+		// Each pass calls update again. Only the STATUS_COMMUNICATE_OK and _ERR branches or the
+		// encoding error request FINISH.
 		while ( scene != SceneStatus.FINISH ) {		// FINISHステップに行くまで実行
 			this.update();
 		}
@@ -124,9 +124,9 @@ public class UseAppliLogManager implements Runnable{
 						DebugLog.d("UseAppliLogManager_update","params : "+paramString);
 
 						NetManager.connect( USE_LOG_URL,											// APIのURL
-											1,														// 接続方法
+											NetManager.METHOD_POST,									// 接続方法
 											paramString.getBytes(NetManager.getSendParamEncode()),	// パラメータ
-											2);														// 接続データタイプ
+											NetManager.RECEIVETYPE_JSON);							// 接続データタイプ
 						changeScene(SceneStatus.COMMUNICATE_RESPONSE_WAIT);			// レスポンスを待つ
 					}catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
@@ -139,13 +139,13 @@ public class UseAppliLogManager implements Runnable{
 			case COMMUNICATE_RESPONSE_WAIT:
 
 				Strage strage				= null;						// storage管理
-				// Statuses other than 4 and 5 leave the scene unchanged, so the next pass polls
+				// Statuses other than OK and ERR leave the scene unchanged, so the next pass polls
 				// again.
 				int statusNum	= NetManager.getStatus();
 
 				switch( statusNum ) {							// ネットマネージャーの状況
 
-					case 4:										// 通信が完了した
+					case NetManager.STATUS_COMMUNICATE_OK:		// 通信が完了した
 
 						// データを取り出す
 						this.responseStr = NetManager.getTargetData();
@@ -159,9 +159,9 @@ public class UseAppliLogManager implements Runnable{
 							strage.init("useAppli.bin");					// 保存ファイル名を設定
 							strage.setContext(this.context);				// コンテキストの設定
 
-							// The flag is written only when the storage reports state 1; otherwise
-							// nothing is saved.
-							if(strage.getState() == 1) {
+							// The flag is written only when the storage reports WLSTRAGE_STATE_READY;
+							// otherwise nothing is saved.
+							if(strage.getState() == Strage.WLSTRAGE_STATE_READY) {
 								strage.pushBoolean(false);							// 利用ログの送信を起動時にしないようにする
 								if(!strage.save()) DebugLog.e("UseAppliLogManager_update", "strage_save_err");	// セーブ
 							}
@@ -174,7 +174,7 @@ public class UseAppliLogManager implements Runnable{
 						this.changeScene(SceneStatus.FINISH);						// FINISHシーンへ
 						break;
 					
-					case 5:														// 通信エラー発生
+					case NetManager.STATUS_COMMUNICATE_ERR:						// 通信エラー発生
 						DebugLog.e("UseAppliLogManager_update", "STATUS_COMMUNICATE_ERR"+"  ErrorCode : "+NetManager.getError());
 						NetManager.release();
 						NetManager.dispose();

@@ -61,7 +61,7 @@ abstract public class C2DMDataReceiverBase extends BroadcastReceiver {
 		tap.putExtra("push_id", pushId);
 		tap.putExtra("appli_id", getConnectApplicationID(context));
 		PendingIntent contentIntent;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			contentIntent = PendingIntent.getBroadcast(context, 0, tap, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		} else {
 			contentIntent = PendingIntent.getBroadcast(context, 0, tap, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -122,7 +122,7 @@ public class NetManager implements Runnable {
         readBytes = 0;
         status = NetManager.STATUS_COMMUNICATE_WAIT;
         errorCode = 0;
-        responseCode = 200;
+        responseCode = HttpURLConnection.HTTP_OK;
         connectTime = 0;
         connectTimeCMD = 0;
         connectTimeFILE = 0;
@@ -356,7 +356,7 @@ public class NetManager implements Runnable {
         readBytes = 0;
         targetSize = 0;
         errorCode = 0;
-        responseCode = 200;
+        responseCode = HttpURLConnection.HTTP_OK;
         receiveType = RECEIVETYPE_FILE;
         System.gc();
     }
@@ -478,7 +478,7 @@ public class NetManager implements Runnable {
                     }
                     responseCode = con.getResponseCode();
 
-                    if (responseCode != 200) {
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
                         DebugLog.e("NetManager", "net connect err: response code: " + responseCode);
                         disconnect();
                         setError(ERROR_IO9);
@@ -598,7 +598,7 @@ public class NetManager implements Runnable {
                 disconnect();
                 setError(ERROR_UNKNOWN0);
                 DebugLog.e("NetManager", "run() error:" + e.toString());
-                responseCode = 200;
+                responseCode = HttpURLConnection.HTTP_OK;
             }
 
             try {

@@ -1447,7 +1447,7 @@ public class PointPurchaseActivity2 extends Activity implements View.OnClickList
      * a new thread.
      */
     public void sendPaymentKPI(String response){
-		if(UrlString.urlBase != 0){
+		if(UrlString.urlBase != UrlString.URL_BASE_REAL){
 			return;
 		}
     	if(ProjectConfig.ENABLE_ADJUST){

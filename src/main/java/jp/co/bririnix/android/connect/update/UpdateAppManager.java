@@ -335,7 +335,7 @@ public class UpdateAppManager {
 					// has refused a minor part that is not all digits.
 					String tid = "" + Integer.parseInt(localMinorVer) % 2;
 					String app_ver = localMajorVer + "." + localMinorVer;
-					NetManager.connect(versionInfoUrl + "?app_id=" + app_id + "&t=" + tid + "&app_ver=" + app_ver, 0, null, 0);
+					NetManager.connect(versionInfoUrl + "?app_id=" + app_id + "&t=" + tid + "&app_ver=" + app_ver, NetManager.METHOD_GET, null, NetManager.RECEIVETYPE_FILE);
 					changeScene(SceneStatus.COMMUNICATE_VERSION_FILE_WAIT);
 				}
 			}
@@ -344,7 +344,7 @@ public class UpdateAppManager {
 		}else if(scene == SceneStatus.COMMUNICATE_VERSION_FILE_WAIT){
 			int netState = NetManager.getStatus();
 			// Other statuses leave the scene unchanged, so the next call polls again.
-			if (netState == 4) {	// 通信成功
+			if (netState == NetManager.STATUS_COMMUNICATE_OK) {	// 通信成功
 				DebugLog.d("UpdateAppManager_update", "NetManager.STATUS_COMMUNICATE_OK");
 				dialogEx.indicatorDialogClose();	// 通信中画面を閉じる
 				String responseData = NetManager.getTargetData();
@@ -355,9 +355,8 @@ public class UpdateAppManager {
 					// JSON for the messages.
 					comResult = responseData.split("\n");		// 改行で区切られデータが返る
 				}
-				// The 2 equals INFODATA_NEED_NUM. Fewer lines, or a null response, is a server
-				// format error.
-				if(comResult != null && comResult.length >= 2){
+				// Fewer lines, or a null response, is a server format error.
+				if(comResult != null && comResult.length >= INFODATA_NEED_NUM){
 					versionInfo = comResult[INFODATA_VERSION];
 					marketUrl = comResult[INFODATA_UPDATE_URL];
 					
@@ -387,7 +386,7 @@ public class UpdateAppManager {
 				
 				DebugLog.d("UpdateAppManager_update", "responseData=" + versionInfo);
 				
-			} else if (netState == 5) {	// 通信エラー
+			} else if (netState == NetManager.STATUS_COMMUNICATE_ERR) {	// 通信エラー
 				DebugLog.e("UpdateAppManager_update", "NetManager.STATUS_COMMUNICATE_ERR : " + NetManager.getError());
 				dialogEx.indicatorDialogClose();	// 通信中画面を閉じる
 				// Only release() is called here, not dispose(). The retry path goes straight to
@@ -404,13 +403,13 @@ public class UpdateAppManager {
 		}else if(scene == SceneStatus.RECOMMUNICATE_CONFIRMWAIT_DIALOG_WAIT){
 			// 再通信の確認ダイアログの表示の終了を待つ。
 			if(!dialogEx.isShowing(false)){
-				// Only a closed dialog is judged. State 2 retries, state 3 ends the app, and any
+				// Only a closed dialog is judged. POSITIVE retries, NEGATIVE ends the app, and any
 				// other state keeps waiting on the next call.
 				switch(dialogEx.getState()){
-					case 2:
+					case DialogEx.DIALOG_ID.STATE_POSITIVE:
 						changeScene(SceneStatus.COMMUNICATE_VERSION_FILE);
 						break;
-					case 3:
+					case DialogEx.DIALOG_ID.STATE_NEGATIVE:
 						changeScene(SceneStatus.FINISH_APPLI);
 						break;
 					default:
@@ -444,9 +443,9 @@ public class UpdateAppManager {
 		}else if(scene == SceneStatus.LOCAL_APP_FORMAT_ERROR_DIALOG_WAIT){
 			// ローカルアプリのバージョンフォーマット異常のダイアログ表示の終了を待つ。
 			if(!dialogEx.isShowing(false)){
-				// State 2 is the only exit. Any other state stays in this scene.
+				// POSITIVE is the only exit. Any other state stays in this scene.
 				switch(dialogEx.getState()){
-					case 2:
+					case DialogEx.DIALOG_ID.STATE_POSITIVE:
 						changeScene(SceneStatus.FINISH_APPLI);
 						break;
 					default:
@@ -463,7 +462,7 @@ public class UpdateAppManager {
 			// サーバーのアプリバージョンフォーマット異常のダイアログ表示の終了を待つ。
 			if(!dialogEx.isShowing(false)){
 				switch(dialogEx.getState()){
-					case 2:
+					case DialogEx.DIALOG_ID.STATE_POSITIVE:
 						changeScene(SceneStatus.FINISH_APPLI);
 						break;
 					default:
@@ -487,10 +486,10 @@ public class UpdateAppManager {
 			// アプリ更新の確認ダイアログの表示の終了を待つ。
 			if(!dialogEx.isShowing(false)){
 				switch(dialogEx.getState()){
-					case 2:
+					case DialogEx.DIALOG_ID.STATE_POSITIVE:
 						changeScene(SceneStatus.UPDATE_APP);
 						break;
-					case 3:
+					case DialogEx.DIALOG_ID.STATE_NEGATIVE:
 						changeScene(SceneStatus.FINISH_APPLI);
 						break;
 					default:

@@ -110,7 +110,7 @@ public class SDCardManager {
 				return insertSDCardCheck_Galaxy();
 			} else {
 				String is_SD = Environment.getExternalStorageState();
-				boolean b = is_SD.equals("mounted");
+				boolean b = is_SD.equals(Environment.MEDIA_MOUNTED);
 				if (b) {
 					DebugLog.d("SDCardManager", "insertSDCardCheck() true");
 					return true;
